@@ -1,0 +1,44 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that Maven copied to target/aars (classes into target/classes, a test AAR's into
+# target/test-classes), zips each web app of src/main/web into target/assets, and runs Debian's aapt
+# over src/main/res and the AARs' res: R goes to target/generated-sources/r, the linked resources to
+# target/resources.ap_ (read by Robolectric through test_config.properties).
+set -euo pipefail
+T=target
+rm -rf "$T/aar" "$T/generated-sources/r" "$T/assets"
+mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/assets"
+
+res_args=()
+packages=()
+for aar in "$T"/aars/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir="$T/aar/$name"
+    unzip -qo "$aar" -d "$dir"
+    out="$T/classes"
+    case "$name" in monitor-*|espresso-*) out="$T/test-classes" ;; esac
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+    done
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        # aapt1 does not know these aapt2-only forms
+        find "$dir/res" -name '*.xml' -exec sed -i \
+            -e 's/<id name=/<item type="id" name=/g' \
+            -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \
+            -e 's/"@id\//"@+id\//g' {} +
+        res_args+=(-S "$dir/res")
+    fi
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    [ -n "$pkg" ] && packages+=("$pkg")
+done
+
+for web in src/main/web/*/; do
+    id=$(basename "$web")
+    (cd "$web" && zip -qr -X "../../../../$T/assets/$id.zip" .)
+done
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay --non-constant-id \
+    -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
+    -A "$T/assets" -F "$T/resources.ap_"
