@@ -35,7 +35,7 @@ public class AppStartTest {
     /** The start, as README's start command runs it: prints the page and the plugins. */
     @Test
     public void start() throws Exception {
-        MysoftActivity activity = startApp();
+        MysoftActivity activity = startApp().get();
 
         String url = loadedUrl(activity);
         System.out.println("page: " + url);

@@ -13,6 +13,7 @@ import com.zalrevio.core.activity.LauncherActivity;
 import com.zalrevio.core.activity.MysoftActivity;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,11 +41,20 @@ public final class AppTestSupport {
     }
 
     /** The launcher's start, through MysoftActivity until its page is loaded. */
-    public static MysoftActivity startApp() {
+    public static ActivityController<MysoftActivity> startApp() {
         ActivityController<MysoftActivity> controller = Robolectric.buildActivity(MysoftActivity.class, launch()).setup();
-        MysoftActivity activity = controller.get();
-        waitUntil(() -> loadedUrl(activity) != null);
-        return activity;
+        waitUntil(() -> loadedUrl(controller.get()) != null);
+        return controller;
+    }
+
+    public static WebView webView(CordovaActivity activity) {
+        return (WebView) appView(activity).getView();
+    }
+
+    /** The plugin as the page's exec reaches it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CordovaPlugin> T plugin(CordovaActivity activity, String service) {
+        return (T) appView(activity).getPluginManager().getPlugin(service);
     }
 
     public static CordovaWebView appView(CordovaActivity activity) {

@@ -13,6 +13,7 @@ public class MysoftMgr extends Application {
     private static Application application;
 
     private final AppInit[] appInits = {
+            new com.zalrevio.plugin.white_screen_tracker.AppInitImpl(),
     };
 
     public static Application getApplication() {

@@ -47,6 +47,8 @@ public class MysoftActivity extends CordovaActivity {
     private String identifier;
     private AppPrefs appPrefs;
     private CompositeDisposable subscribe = new CompositeDisposable();
+    // WhiteScreenTrackerPlugin clears it by reflection before it reloads the page.
+    private boolean isPageFinished;
 
     public static void start(Context context, String identifier) {
         Intent intent = new Intent(context, MysoftActivity.class);

@@ -2,8 +2,11 @@ package com.zalrevio.core.utils;
 
 import android.content.SharedPreferences;
 
+import com.zalrevio.core.APPContext;
+
 /**
- * The app's own settings: the web app it shows and the version of the web files unpacked for it.
+ * The app's own settings: the web app it shows, the version of the web files unpacked for it, and
+ * the servers it talks to (a resource gives the default).
  */
 public class AppPrefs {
 
@@ -27,5 +30,9 @@ public class AppPrefs {
 
     public void setLocalWebVersion(String version) {
         prefs.edit().putString("localWebVersion", version).apply();
+    }
+
+    public String getSlsConfigUrl() {
+        return prefs.getString("slsConfigUrl", ResFinder.string(APPContext.get(), "sls_config_url"));
     }
 }
