@@ -48,7 +48,7 @@ public class MPaaSHelper {
     /**
      * 保存本地meta
      */
-    static void saveMeta(String path,MetaEntity meta) throws Exception{
+    public static void saveMeta(String path,MetaEntity meta) throws Exception{
 
         File folder = new File(path);
         IOUtils.delFileOrFolder(folder);
@@ -66,7 +66,7 @@ public class MPaaSHelper {
     /**
      * 获取指定role_id和platform的meta文件存放路径
      */
-    static String getPath(Activity activity, LinkedTreeMap<String,String> params){
+    public static String getPath(Activity activity, LinkedTreeMap<String,String> params){
         Map<String,String> sorted = sortParams(params);
         StringBuffer sb = new StringBuffer();
         for (Map.Entry<String,String> entry : sorted.entrySet()){

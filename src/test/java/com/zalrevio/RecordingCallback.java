@@ -1,0 +1,46 @@
+package com.zalrevio;
+
+import static com.zalrevio.AppTestSupport.waitUntil;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A page's callback: keeps each result as "OK 1,\"text\"" (status, then the values as the page
+ * gets them, a multipart result's values comma-separated).
+ */
+public class RecordingCallback extends CallbackContext {
+
+    public final List<String> results = new CopyOnWriteArrayList<>();
+
+    public RecordingCallback() {
+        super("test", null);
+    }
+
+    @Override
+    public void sendPluginResult(PluginResult result) {
+        StringBuilder text = new StringBuilder(result.getStatus() == PluginResult.Status.OK.ordinal() ? "OK " : "ERROR ");
+        if (result.getMessageType() == PluginResult.MESSAGE_TYPE_MULTIPART) {
+            for (int i = 0; i < result.getMultipartMessagesSize(); i++) {
+                text.append(i == 0 ? "" : ",").append(result.getMultipartMessage(i).getMessage());
+            }
+        } else {
+            text.append(result.getMessage());
+        }
+        results.add(text.toString());
+    }
+
+    /** Waits for the n-th result (from 1) and returns it. */
+    public String await(int n) {
+        waitUntil(() -> results.size() >= n);
+        return results.get(n - 1);
+    }
+
+    public String last() {
+        waitUntil(() -> !results.isEmpty());
+        return results.get(results.size() - 1);
+    }
+}
