@@ -14,6 +14,8 @@ public class MysoftMgr extends Application {
 
     private final AppInit[] appInits = {
             new com.zalrevio.plugin.white_screen_tracker.AppInitImpl(),
+            new com.zalrevio.plugin.baidumobstat.AppInitImpl(),
+            new com.zalrevio.plugin.bugly.AppInitImpl(),
     };
 
     public static Application getApplication() {
