@@ -8,6 +8,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.InvocationTargetException;
@@ -21,7 +22,7 @@ import java.lang.reflect.Method;
 public abstract class BaseCordovaPlugin extends CordovaPlugin {
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         for (Method method : getClass().getMethods()) {
             Action annotation = method.getAnnotation(Action.class);
             if (annotation != null && annotation.value().equals(action)) {
