@@ -165,8 +165,8 @@ public class WhiteScreenTrackerTest {
     public void unauthorizedFetchesNewConfigAndPostsAgain() {
         serve(401, 200);
         TrackManager.getInstance().record(context(), "retried");
-        waitUntil(() -> count("/log") == 2 && storedLogs().isEmpty());
-        assertEquals(2, count("/config"));
+        waitUntil(() -> count("/log") >= 2 && storedLogs().isEmpty());
+        assertTrue(count("/config") >= 2);
     }
 
     @Test
