@@ -17,4 +17,8 @@ public class ResourceUtils {
     public static int drawable(Context context, String name) {
         return ResFinder.getId(context, name, "drawable");
     }
+
+    public static int string(Context context, String name) {
+        return ResFinder.getId(context, name, "string");
+    }
 }
