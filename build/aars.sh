@@ -15,13 +15,13 @@ for aar in "$T"/aars/*.aar; do
     dir="$T/aar/$name"
     unzip -qo "$aar" -d "$dir"
     out="$T/classes"
-    case "$name" in monitor-*|espresso-*) out="$T/test-classes" ;; esac
+    case "$name" in androidx.test.*) out="$T/test-classes" ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1
     done
     # The support library's res are androidx core's under the same names (with clashing attribute
     # formats): only androidx's go to aapt, and R is made for both packages.
-    case "$name" in support-*) rm -rf "$dir/res" ;; esac
+    case "$name" in com.android.support.*|android.arch.*) rm -rf "$dir/res" ;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt1 does not know these aapt2-only forms
         find "$dir/res" -name '*.xml' -exec sed -i \

@@ -30,7 +30,7 @@ public class RecordingCallback extends CallbackContext {
         } else {
             text.append(result.getMessage());
         }
-        results.add(text.toString());
+        results.add(text.toString().replace("\\/", "/"));
     }
 
     /** Waits for the n-th result (from 1) and returns it. */

@@ -21,4 +21,12 @@ public class ResourceUtils {
     public static int string(Context context, String name) {
         return ResFinder.getId(context, name, "string");
     }
+
+    public static int layout(Context context, String name) {
+        return ResFinder.layoutId(context, name);
+    }
+
+    public static int id(Context context, String name) {
+        return ResFinder.viewId(context, name);
+    }
 }

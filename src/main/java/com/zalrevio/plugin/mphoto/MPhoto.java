@@ -19,6 +19,7 @@ import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.util.MBitmapUtils;
 import com.zalrevio.core.util.MProgressDialog;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -223,7 +224,9 @@ public class MPhoto extends MResultCordovaPlugin {
     } else {
       options.setFreeStyleCropEnabled(true);//多模式
     }
-    options.setExtraRotateEnabled(mOptions.rotateEnable);//允许旋转
+    // uCrop 2.2.0 has no setExtraRotateEnabled: rotation is allowed through its gestures.
+    int gestures = mOptions.rotateEnable ? UCropActivity.ALL : UCropActivity.SCALE;
+    options.setAllowedGestures(gestures, gestures, gestures);//允许旋转
     // ratio is used as the crop's output quality.
     options.setCompressionQuality(mOptions.ratio);//压缩比
     uCrop.withOptions(options);
