@@ -29,4 +29,12 @@ public class ResourceUtils {
     public static int id(Context context, String name) {
         return ResFinder.viewId(context, name);
     }
+
+    public static int layout(String name) {
+        return layout(APPContext.get(), name);
+    }
+
+    public static int id(String name) {
+        return id(APPContext.get(), name);
+    }
 }
