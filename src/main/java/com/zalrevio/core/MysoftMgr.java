@@ -16,6 +16,7 @@ public class MysoftMgr extends Application {
             new com.zalrevio.plugin.white_screen_tracker.AppInitImpl(),
             new com.zalrevio.plugin.baidumobstat.AppInitImpl(),
             new com.zalrevio.plugin.bugly.AppInitImpl(),
+            new com.zalrevio.plugin.applog.AppInitImpl(),
     };
 
     public static Application getApplication() {

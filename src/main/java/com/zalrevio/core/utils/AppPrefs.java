@@ -35,4 +35,8 @@ public class AppPrefs {
     public String getSlsConfigUrl() {
         return prefs.getString("slsConfigUrl", ResFinder.string(APPContext.get(), "sls_config_url"));
     }
+
+    public int getWebSocketPort() {
+        return prefs.getInt("webSocketPort", Integer.parseInt(ResFinder.string(APPContext.get(), "websocket_port")));
+    }
 }
