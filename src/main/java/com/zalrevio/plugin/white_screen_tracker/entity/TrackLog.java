@@ -5,19 +5,9 @@ import com.aliyun.sls.android.sdk.model.Log;
 /**
  * A row of track_log: the startup facts, the event's tag, time and extra. logId is the row id.
  */
-public class TrackLog {
+public class TrackLog extends StartupInfo {
 
     public long logId;
-    private String id;
-    private long time;
-    private String deviceId;
-    private String deviceModel;
-    private String platform;
-    private String networkType;
-    private String osVersion;
-    private String appVersion;
-    private String manufacturer;
-    private String bundleId;
     private String deviceName;
     private String tag;
     private String tenantCode;
@@ -28,16 +18,16 @@ public class TrackLog {
     }
 
     public TrackLog(StartupInfo info) {
-        id = info.getId();
-        time = info.getTime();
-        deviceId = info.getDeviceId();
-        deviceModel = info.getDeviceModel();
-        platform = info.getPlatform();
-        networkType = info.getNetworkType();
-        osVersion = info.getOsVersion();
-        appVersion = info.getAppVersion();
-        manufacturer = info.getManufacturer();
-        bundleId = info.getBundleId();
+        setId(info.getId());
+        setTime(info.getTime());
+        setDeviceId(info.getDeviceId());
+        setDeviceModel(info.getDeviceModel());
+        setPlatform(info.getPlatform());
+        setNetworkType(info.getNetworkType());
+        setOsVersion(info.getOsVersion());
+        setAppVersion(info.getAppVersion());
+        setManufacturer(info.getManufacturer());
+        setBundleId(info.getBundleId());
     }
 
     /**
@@ -45,102 +35,22 @@ public class TrackLog {
      */
     public Log toSLSLog() {
         Log log = new Log();
-        log.PutContent("id", id);
-        log.PutContent("time", String.valueOf(time));
-        log.PutContent("device_id", deviceId);
-        log.PutContent("device_model", deviceModel);
-        log.PutContent("platform", platform);
-        log.PutContent("network_type", networkType);
-        log.PutContent("os_version", osVersion);
-        log.PutContent("app_version", appVersion);
-        log.PutContent("manufacturer", manufacturer);
-        log.PutContent("bundle_id", bundleId);
+        log.PutContent("id", getId());
+        log.PutContent("time", String.valueOf(getTime()));
+        log.PutContent("device_id", getDeviceId());
+        log.PutContent("device_model", getDeviceModel());
+        log.PutContent("platform", getPlatform());
+        log.PutContent("network_type", getNetworkType());
+        log.PutContent("os_version", getOsVersion());
+        log.PutContent("app_version", getAppVersion());
+        log.PutContent("manufacturer", getManufacturer());
+        log.PutContent("bundle_id", getBundleId());
         log.PutContent("device_name", deviceName);
         log.PutContent("tag", tag);
         log.PutContent("tenantCode", tenantCode);
         log.PutContent("timestamp", String.valueOf(timestamp));
         log.PutContent("extra", extra);
         return log;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public void setTime(long time) {
-        this.time = time;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
-
-    public String getDeviceModel() {
-        return deviceModel;
-    }
-
-    public void setDeviceModel(String deviceModel) {
-        this.deviceModel = deviceModel;
-    }
-
-    public String getPlatform() {
-        return platform;
-    }
-
-    public void setPlatform(String platform) {
-        this.platform = platform;
-    }
-
-    public String getNetworkType() {
-        return networkType;
-    }
-
-    public void setNetworkType(String networkType) {
-        this.networkType = networkType;
-    }
-
-    public String getOsVersion() {
-        return osVersion;
-    }
-
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
-    }
-
-    public String getAppVersion() {
-        return appVersion;
-    }
-
-    public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
-    }
-
-    public String getManufacturer() {
-        return manufacturer;
-    }
-
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
-    }
-
-    public String getBundleId() {
-        return bundleId;
-    }
-
-    public void setBundleId(String bundleId) {
-        this.bundleId = bundleId;
     }
 
     public String getDeviceName() {
