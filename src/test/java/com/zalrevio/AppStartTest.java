@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.zalrevio.core.activity.MysoftActivity;
 import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.PrefsHelper;
+import com.zalrevio.core.utils.ResFinder;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.PluginEntry;
@@ -41,7 +42,7 @@ public class AppStartTest {
         System.out.println("page: " + url);
         System.out.println(new String(Files.readAllBytes(index.toPath()), "UTF-8"));
         ConfigXmlParser parser = new ConfigXmlParser();
-        parser.parse(activity);
+        parser.parse(activity.getResources().getXml(ResFinder.getId(activity, "app", "xml")));
         for (PluginEntry entry : parser.getPluginEntries()) {
             boolean loaded = AppTestSupport.appView(activity).getPluginManager().getPlugin(entry.service) != null;
             System.out.println("plugin: " + entry.service + " " + entry.pluginClass + (loaded ? "" : " (not loaded)"));
