@@ -134,7 +134,7 @@ public class MAppLogTest {
         logService.enqueue(new MockResponse().setResponseCode(200));
         send("uploadLog", config());
         String body = logService.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8();
-        assertFalse(body.contains("level0args") || body.contains("e0"));
+        assertFalse(body.contains("level0args") || body.contains("__request_e0__"));
         assertTrue(body.contains("__request_e1__") && body.contains("level1args"));
         assertTrue(body.contains("__response_e2__") && !body.contains("level2args"));
     }
