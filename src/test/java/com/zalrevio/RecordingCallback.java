@@ -3,7 +3,10 @@ package com.zalrevio;
 import static com.zalrevio.AppTestSupport.waitUntil;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,6 +21,19 @@ public class RecordingCallback extends CallbackContext {
 
     public RecordingCallback() {
         super("test", null);
+    }
+
+    /** The page's exec: the action with these arguments, answered to a new callback. */
+    public static RecordingCallback exec(CordovaPlugin plugin, String action, Object... args) throws JSONException {
+        RecordingCallback callback = new RecordingCallback();
+        JSONArray array = new JSONArray();
+        for (Object arg : args) {
+            array.put(arg);
+        }
+        if (!plugin.execute(action, array, callback)) {
+            throw new AssertionError("action not handled: " + action);
+        }
+        return callback;
     }
 
     @Override

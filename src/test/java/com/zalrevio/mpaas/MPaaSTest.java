@@ -25,7 +25,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.apache.cordova.CordovaPlugin;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -124,13 +123,7 @@ public class MPaaSTest {
     }
 
     private RecordingCallback exec(String action, Object... args) throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        JSONArray array = new JSONArray();
-        for (Object arg : args) {
-            array.put(arg);
-        }
-        assertTrue(mpaas.execute(action, array, callback));
-        return callback;
+        return RecordingCallback.exec(mpaas, action, args);
     }
 
     @Test

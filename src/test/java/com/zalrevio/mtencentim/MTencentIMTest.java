@@ -22,7 +22,6 @@ import com.zalrevio.imlib.activity.ChatActivity;
 import com.zalrevio.imlib.activity.ConversationListActivity;
 
 import org.apache.cordova.CordovaPlugin;
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +52,7 @@ public class MTencentIMTest {
     }
 
     private RecordingCallback call(String action, Object... args) throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        JSONArray array = new JSONArray();
-        for (Object arg : args) {
-            array.put(arg);
-        }
-        im.execute(action, array, callback);
-        return callback;
+        return RecordingCallback.exec(im, action, args);
     }
 
     @Test

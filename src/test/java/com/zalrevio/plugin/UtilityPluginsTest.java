@@ -23,8 +23,6 @@ import com.zalrevio.RecordingCallback;
 import com.zalrevio.core.activity.MysoftActivity;
 import com.zalrevio.core.utils.PrefsHelper;
 
-import org.apache.cordova.CordovaPlugin;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,14 +50,7 @@ public class UtilityPluginsTest {
     }
 
     private String exec(String service, String action, Object... args) throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        JSONArray array = new JSONArray();
-        for (Object arg : args) {
-            array.put(arg);
-        }
-        CordovaPlugin plugin = plugin(activity, service);
-        assertTrue(plugin.execute(action, array, callback));
-        return callback.last();
+        return RecordingCallback.exec(plugin(activity, service), action, args).last();
     }
 
     @Test
@@ -74,8 +65,7 @@ public class UtilityPluginsTest {
         assertEquals("OK \"F7BC83F430538424B13298E6AA6FB143EF4D59A14946175997479DBC2D1A3CD8\"",
                 exec("MUtils", "digestStringWithHMACSha256", "key", "The quick brown fox jumps over the lazy dog"));
 
-        RecordingCallback browser = new RecordingCallback();
-        plugin(activity, "MUtils").execute("openUrlInBrowser", new JSONArray().put("http://localhost/page"), browser);
+        RecordingCallback.exec(plugin(activity, "MUtils"), "openUrlInBrowser", "http://localhost/page");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://localhost/page", intent.getDataString());
@@ -106,8 +96,7 @@ public class UtilityPluginsTest {
 
     @Test
     public void keyboard() throws Exception {
-        RecordingCallback events = new RecordingCallback();
-        plugin(activity, "Keyboard").execute("init", new JSONArray(), events);
+        RecordingCallback events = RecordingCallback.exec(plugin(activity, "Keyboard"), "init");
         assertEquals("OK \"OK\"", events.last());
 
         View root = activity.getWindow().getDecorView().getRootView();
