@@ -3,6 +3,8 @@ package com.zalrevio.plugin.mphoto;
 import static com.zalrevio.AppTestSupport.context;
 import static com.zalrevio.AppTestSupport.plugin;
 import static com.zalrevio.AppTestSupport.startApp;
+import static com.zalrevio.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -31,8 +34,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -114,12 +119,21 @@ public class MPhotoTest {
         RecordingCallback callback = exec("takePhotoCrop", "{\"mode\":\"fix\"}");
         writeImage(path, 300, 200);
         answer(Activity.RESULT_OK, null);
-        com.zalrevio.AppTestSupport.waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
-        Intent crop = answer(Activity.RESULT_OK, new Intent());
+        waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent crop = shadow.peekNextStartedActivityForResult().intent;
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(Uri.fromFile(new File(path)), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         assertEquals(Uri.fromFile(new File(path)), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
+        // the crop screen opens from that intent, shows the picture, and its crop is handed back
+        UCropActivity screen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        ImageView picture = screen.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
+        waitUntil(() -> picture.getDrawable() != null);
+        assertEquals(300, picture.getDrawable().getIntrinsicWidth());
+        screen.onOptionsItemSelected(new RoboMenuItem(com.yalantis.ucrop.R.id.menu_crop));
+        waitUntil(screen::isFinishing);
+        answer(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("OK \"" + path + "\"", callback.await(1));
+        assertArrayEquals(new int[]{200, 200}, size(path));
     }
 
     @Test
