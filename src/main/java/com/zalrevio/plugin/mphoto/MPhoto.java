@@ -18,6 +18,8 @@ import com.zalrevio.core.util.ExifHelper;
 import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.util.MBitmapUtils;
 import com.zalrevio.core.util.MProgressDialog;
+import com.zalrevio.library_photo.option.ImageProcessOption;
+import com.zalrevio.library_photo.util.ImageUtils;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -107,6 +109,8 @@ public class MPhoto extends MResultCordovaPlugin {
       cropPhoto();
     } else {
       if (ACTION_COMPRESS.equals(action)) {
+        compressPhoto();
+        return true;
       }
       // Returning false tells Cordova the action is not handled.
       return false;
@@ -272,6 +276,30 @@ public class MPhoto extends MResultCordovaPlugin {
     it.putExtra("imageUrl", mPicPath);
     it.putExtra("photoOption", mOptions);
     cordova.startActivityForResult(this, it, 10012);
+  }
+
+  /**
+   * 压缩照片: scaled within reqWidth x reqHeight and saved in place at quality ratio.
+   */
+  private void compressPhoto() {
+    final File f = new File(mPicPath);
+    if (!f.exists()) {
+      error("指定文件不存在");
+      return;
+    }
+    cordova.getThreadPool().submit(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          ImageProcessOption option = new ImageProcessOption(false, mOptions.reqWidth, mOptions.reqHeight, mOptions.ratio / 100f);
+          ImageUtils.compress(f, ImageUtils.scale(f, option), option);
+          success(mPicPath);
+        } catch (Exception e) {
+          L.e(TAG, "compress Exception.", e);
+          error(e.getMessage());
+        }
+      }
+    });
   }
 
   @Override

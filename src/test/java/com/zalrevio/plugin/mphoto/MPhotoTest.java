@@ -25,8 +25,6 @@ import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 import com.zalrevio.RecordingCallback;
 import com.zalrevio.core.activity.MysoftActivity;
-import com.zalrevio.library_photo.option.ImageProcessOption;
-import com.zalrevio.library_photo.util.ImageUtils;
 
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -177,17 +175,18 @@ public class MPhotoTest {
     }
 
     @Test
-    public void imageUtilsScaleAndCompress() throws Exception {
-        File file = new File(context().getCacheDir(), "big.jpg");
-        writeImage(file.getPath(), 800, 400);
-        Bitmap scaled = ImageUtils.scale(file, new ImageProcessOption(false, 200, 200, 0.8f));
-        assertEquals(200, scaled.getWidth());
-        assertEquals(100, scaled.getHeight());
-        Bitmap whole = ImageUtils.scale(file, new ImageProcessOption(true, 200, 200, 0.8f));
-        assertEquals(800, whole.getWidth());
+    public void compressResizesInPlace() throws Exception {
+        writeImage(path, 800, 400);
+        long original = new File(path).length();
+        assertEquals("OK \"" + path + "\"", exec("compress", "{\"reqWidth\":200,\"reqHeight\":200,\"ratio\":50}").last());
+        assertArrayEquals(new int[]{200, 100}, size(path));
+        long first = new File(path).length();
+        assertTrue(first < original);
+        assertEquals("OK \"" + path + "\"", exec("compress", "{\"reqWidth\":100,\"reqHeight\":300,\"ratio\":10}").last());
+        assertArrayEquals(new int[]{100, 50}, size(path));
+        assertTrue(new File(path).length() < first);
 
-        File out = new File(context().getCacheDir(), "out.jpg");
-        ImageUtils.compress(out, scaled, new ImageProcessOption(false, 0, 0, 0.5f));
-        assertEquals(200, size(out.getPath())[0]);
+        assertTrue(new File(path).delete());
+        assertEquals("ERROR \"指定文件不存在\"", exec("compress", null).last());
     }
 }
