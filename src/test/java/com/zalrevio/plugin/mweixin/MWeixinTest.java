@@ -5,10 +5,15 @@ import static com.zalrevio.AppTestSupport.plugin;
 import static com.zalrevio.AppTestSupport.startApp;
 import static com.zalrevio.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 
@@ -21,6 +26,8 @@ import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zalrevio.RecordingCallback;
+import com.zalrevio.wxapi.WXEntryActivity;
+import com.zalrevio.wxapi.WXPayEntryActivity;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -28,15 +35,19 @@ import okio.Buffer;
 
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MWeixinTest {
@@ -66,7 +77,7 @@ public class MWeixinTest {
     private void exec(String action, String json, Object... more) throws Exception {
         callback = new RecordingCallback();
         JSONArray args = new JSONArray();
-        args.put(json == null ? null : new org.json.JSONObject(json));
+        args.put(json == null ? null : new JSONObject(json));
         for (Object arg : more) {
             args.put(arg);
         }
@@ -79,10 +90,25 @@ public class MWeixinTest {
         return (T) WXAPIFactory.lastRequest;
     }
 
+    /** The entry screen that WeChat started with its answer, opened as Android opens it. */
+    private static void answer(Class<? extends Activity> screen) {
+        ShadowApplication app = shadowOf((Application) context());
+        waitUntil(() -> app.peekNextStartedActivity() != null);
+        Intent started = app.getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(screen, started).create();
+    }
+
     @Test
     public void installedAndLogin() throws Exception {
         exec("isInstalled", null);
         assertEquals("OK 0", callback.last());
+        // without WeChat, nothing is started
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) weixin.cordova.getThreadPool();
+        long running = workers.getTaskCount() - workers.getCompletedTaskCount();
+        exec("login", "{\"scope\":\"snsapi_userinfo\",\"state\":\"s0\"}");
+        waitUntil(() -> workers.getTaskCount() - workers.getCompletedTaskCount() == running);
+        assertNull(shadowOf((Application) context()).peekNextStartedActivity());
         installWechat(1);
         exec("isInstalled", null);
         assertEquals("OK 1", callback.last());
@@ -91,6 +117,10 @@ public class MWeixinTest {
         SendAuth.Req auth = sent();
         assertEquals("snsapi_userinfo", auth.scope);
         assertEquals("s1", auth.state);
+        answer(WXEntryActivity.class);
+        JSONObject signedIn = new JSONObject(callback.last().substring(3));
+        assertEquals("s1", signedIn.getString("state"));
+        assertFalse(signedIn.getString("code").isEmpty());
         exec("login", "{\"scope\":\"snsapi_userinfo\"}");
         assertTrue(callback.last().startsWith("ERROR \"授权登录失败"));
     }
@@ -104,8 +134,11 @@ public class MWeixinTest {
         server.enqueue(new MockResponse().setBody("{\"errcode\":\"0\",\"data\":{\"success\":false,\"err_code_des\":\"no money\"}}"));
         JSONArray args = new JSONArray().put(server.url("/order").toString()).put("{\"goods\":1}");
 
-        weixin.execute("pay", args, new RecordingCallback());
+        callback = new RecordingCallback();
+        weixin.execute("pay", args, callback);
         PayReq pay = sent();
+        answer(WXPayEntryActivity.class);
+        assertEquals("ERROR \"用户取消支付\"", callback.last());
         assertEquals("wx_release", pay.appId);
         assertEquals("m1", pay.partnerId);
         assertEquals("p1", pay.prepayId);
@@ -128,6 +161,8 @@ public class MWeixinTest {
         SendMessageToWX.Req text = sent();
         assertEquals("hello", ((WXTextObject) text.message.mediaObject).text);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, text.scene);
+        answer(WXEntryActivity.class);
+        assertEquals("OK \"OK\"", callback.last());
 
         File image = new File(context().getCacheDir(), "share.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
