@@ -2,6 +2,8 @@ package com.zalrevio.core.base;
 
 import android.app.Activity;
 
+import com.zalrevio.plugin.applog.MAppLog;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -10,7 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * The app's plugin base: each call reaches onExecute with its callback wrapped.
+ * The app's plugin base: each call reaches onExecute with its callback wrapped; the call and its
+ * answers are logged with MAppLog.pluginLog under the callback's id.
  */
 public abstract class BaseCordovaPlugin extends CordovaPlugin {
 
@@ -24,7 +27,9 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        return onExecute(action, args, new CallbackWrapper(callbackContext));
+        String className = getClass().getSimpleName();
+        MAppLog.pluginLog(activity, true, className, action, args.toString(), callbackContext.getCallbackId());
+        return onExecute(action, args, new CallbackWrapper(callbackContext).log(activity, className, action));
     }
 
     protected abstract boolean onExecute(String action, JSONArray args, CallbackWrapper callbackWrapper) throws JSONException;

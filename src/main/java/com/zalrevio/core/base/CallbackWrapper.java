@@ -1,5 +1,9 @@
 package com.zalrevio.core.base;
 
+import android.content.Context;
+
+import com.zalrevio.plugin.applog.MAppLog;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -20,6 +24,9 @@ public class CallbackWrapper {
 
     private final CallbackContext callbackContext;
     private boolean keep;
+    private Context logContext;
+    private String className;
+    private String method;
 
     public CallbackWrapper(CallbackContext callbackContext) {
         this.callbackContext = callbackContext;
@@ -38,6 +45,14 @@ public class CallbackWrapper {
 
     public CallbackWrapper keep(boolean keep) {
         this.keep = keep;
+        return this;
+    }
+
+    /** Logs each answer with MAppLog.pluginLog, as the answer to this plugin's action. */
+    public CallbackWrapper log(Context context, String className, String method) {
+        this.logContext = context;
+        this.className = className;
+        this.method = method;
         return this;
     }
 
@@ -74,7 +89,22 @@ public class CallbackWrapper {
 
     private void send(PluginResult result) {
         result.setKeepCallback(keep);
+        if (logContext != null) {
+            MAppLog.pluginLog(logContext, false, className, method, message(result), callbackContext.getCallbackId());
+        }
         callbackContext.sendPluginResult(result);
+    }
+
+    /** The answer's values as the page gets them, a multipart result's comma-separated. */
+    private static String message(PluginResult result) {
+        if (result.getMessageType() != PluginResult.MESSAGE_TYPE_MULTIPART) {
+            return result.getMessage();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < result.getMultipartMessagesSize(); i++) {
+            text.append(i == 0 ? "" : ",").append(result.getMultipartMessage(i).getMessage());
+        }
+        return text.toString();
     }
 
     private static PluginResult toResult(PluginResult.Status status, Object value) {

@@ -1,11 +1,14 @@
 package com.zalrevio.plugin.applog;
 
 import static com.zalrevio.AppTestSupport.context;
+import static com.zalrevio.AppTestSupport.plugin;
+import static com.zalrevio.AppTestSupport.startApp;
 import static com.zalrevio.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrevio.RecordingCallback;
 import com.zalrevio.apploglib.utils.LogPrefs;
 import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.PrefsHelper;
@@ -14,6 +17,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.apache.cordova.CordovaPlugin;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
@@ -121,21 +125,24 @@ public class MAppLogTest {
     }
 
     @Test
-    public void levelsOfPluginLogs() throws Exception {
+    public void pluginCallsAreLoggedAtTheSetLevel() throws Exception {
+        CordovaPlugin stat = plugin(startApp().get(), "MBaiduMobStat");
         assertEquals(0, send("setConfig", new JSONObject().put("level", 5)).getInt("code"));
         assertEquals(0, LogPrefs.getDefault(context()).getInt("level", -1));
-        MAppLog.pluginLog(context(), true, "MPhoto", "takePhoto", "level0args", "e0");
+        RecordingCallback.exec(stat, "customConfig", "userLevel0");
 
         send("setConfig", new JSONObject().put("level", 1));
-        MAppLog.pluginLog(context(), true, "MPhoto", "takePhoto", "level1args", "e1");
+        RecordingCallback.exec(stat, "customConfig", "userLevel1");
         send("setConfig", new JSONObject().put("level", 2));
-        MAppLog.pluginLog(context(), false, "MPhoto", "takePhoto", "level2args", "e2");
+        RecordingCallback.exec(stat, "customConfig", "userLevel2");
 
         logService.enqueue(new MockResponse().setResponseCode(200));
         send("uploadLog", config());
         String body = logService.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8();
-        assertFalse(body.contains("level0args") || body.contains("__request_e0__"));
-        assertTrue(body.contains("__request_e1__") && body.contains("level1args"));
-        assertTrue(body.contains("__response_e2__") && !body.contains("level2args"));
+        // levels 1 and 2 log the call and its answer under the callback's id; only 1 its arguments
+        assertEquals(2, body.split("__request_test__").length - 1);
+        assertEquals(2, body.split("__response_test__").length - 1);
+        assertTrue(body.contains("userLevel1") && body.contains("customConfig") && body.contains("MBaiduMobStat"));
+        assertFalse(body.contains("userLevel0") || body.contains("userLevel2"));
     }
 }
