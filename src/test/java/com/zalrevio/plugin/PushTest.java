@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalrevio.RecordingCallback;
+import com.zalrevio.core.activity.LauncherActivity;
 import com.zalrevio.core.activity.MysoftActivity;
 
 import org.apache.cordova.CordovaPlugin;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -65,6 +67,16 @@ public class PushTest {
         assertEquals("OK 2,{\"isPush\":true,\"id\":1}", events.last());
         Intent started = app.getNextStartedActivity();
         assertEquals("{\"isPush\":true,\"id\":1}", started.getStringExtra("pushData"));
+        // that start lands on top of the open page: the page comes to the front, with no second
+        // one and no second delivery
+        ActivityController<LauncherActivity> again = Robolectric.buildActivity(LauncherActivity.class, started);
+        shadowOf(again.get()).setIsTaskRoot(false);
+        again.create();
+        assertTrue(again.get().isFinishing());
+        assertNull(shadowOf(again.get()).getNextStartedActivity());
+        int delivered = events.results.size();
+        push.execute("addEventListener", new JSONArray(), events);
+        assertEquals(delivered, events.results.size());
 
         broadcast(10001, "{\"isShow\":true,\"title\":\"T\",\"content\":\"C\"}");
         assertEquals("OK 1,{\"isShow\":true,\"title\":\"T\",\"content\":\"C\"}", events.last());
@@ -85,21 +97,16 @@ public class PushTest {
         assertEquals("OK 2,{\"isShow\":true,\"title\":\"T\",\"content\":\"C\"}", events.last());
         assertTrue(app.getNextStartedActivity().getBooleanExtra("isPushLaunch", false));
 
-        assertEquals("OK \"OK\"", exec("clearPushBadgeNumber"));
+        // clearing sends the page nothing: the notifications are gone
+        assertTrue(RecordingCallback.exec(push, "clearPushBadgeNumber").results.isEmpty());
         assertEquals(0, notifications.getAllNotifications().size());
-    }
-
-    private String exec(String action) throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        push.execute(action, new JSONArray(), callback);
-        return callback.results.isEmpty() ? "OK \"OK\"" : callback.last();
     }
 
     @Test
     public void coldStartPushIsDeliveredOnce() throws Exception {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName())
                 .putExtra("pushData", "{\"from\":\"push\"}");
-        Robolectric.buildActivity(com.zalrevio.core.activity.LauncherActivity.class, launch).setup();
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup();
         RecordingCallback listener = new RecordingCallback();
         push.execute("addEventListener", new JSONArray(), listener);
         assertEquals("OK 2,\"{\\\"from\\\":\\\"push\\\"}\"", listener.last());
@@ -110,7 +117,7 @@ public class PushTest {
 
     @Test
     public void bindInfo() throws Exception {
-        JSONObject info = new JSONObject(exec("getBindInfo").substring(3));
+        JSONObject info = new JSONObject(RecordingCallback.exec(push, "getBindInfo").last().substring(3));
         assertTrue(info.getString("clientId").length() > 0);
         assertNull(new com.igexin.sdk.PushManager().getClientid(context()));
     }

@@ -8,13 +8,19 @@ import com.zalrevio.core.utils.ResFinder;
 
 /**
  * The app's start: opens MysoftActivity with the app's identifier, keeping the push that started
- * the app, if any.
+ * the app, if any; on top of an open page it only closes.
  */
 public class LauncherActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // started on top of the open page (a tapped push, which the page has had already): the
+        // page comes to the front, and no second one opens
+        if (!isTaskRoot()) {
+            finish();
+            return;
+        }
         // a push that started the app: MGtPush hands it to the page's listener
         String pushData = getIntent().getStringExtra("pushData");
         if (pushData != null) {
