@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.tencent.imsdk.TIMManager;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTencentIMTest {
@@ -124,8 +126,17 @@ public class MTencentIMTest {
         assertEquals("alice: hi bob", messages.getAdapter().getItem(1));
         assertEquals("OK 0", exec("getUnReadNums"));
 
+        TIMManager.getInstance().receive(new TIMMessage("carol", "carol", null));
         assertEquals("OK 1,\"打开成功\"", exec("openConversation", "{\"peer\":\"carol\"}"));
-        assertEquals(ChatActivity.class.getName(), shadowOf((Application) context()).getNextStartedActivity().getComponent().getClassName());
+        Intent carol = shadowOf((Application) context()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), carol.getComponent().getClassName());
+        // a message without text shows none; the chat's action bar names the peer
+        ChatActivity carolChat = Robolectric.buildActivity(ChatActivity.class, carol).setup().get();
+        assertEquals("carol", carolChat.getActionBar().getTitle());
+        assertEquals("carol: ", ((ListView) carolChat.findViewById(ResFinder.viewId(carolChat, "messages"))).getAdapter().getItem(0));
+        listScreen = Robolectric.buildActivity(ConversationListActivity.class, list).setup().get();
+        ListAdapter listed = ((ListView) listScreen.findViewById(ResFinder.viewId(listScreen, "conversation_list"))).getAdapter();
+        assertTrue(IntStream.range(0, listed.getCount()).mapToObj(listed::getItem).anyMatch("carol:  (0)"::equals));
         assertTrue(exec("openConversation", "not json").startsWith("OK 3,{\"code\":3,"));
     }
 }

@@ -15,6 +15,8 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.zalrevio.core.utils.ResFinder;
 
+import java.util.Objects;
+
 /**
  * A conversation's messages, an input and a send button; what it shows counts as read.
  */
@@ -57,7 +59,7 @@ public class ChatActivity extends Activity {
     private void show() {
         adapter.clear();
         for (TIMMessage message : conversation.getMessages()) {
-            adapter.add(message.getSender() + ": " + message.getText());
+            adapter.add(message.getSender() + ": " + Objects.toString(message.getText(), ""));
         }
         conversation.setReadMessage();
     }

@@ -12,6 +12,7 @@ import com.zalrevio.core.utils.ResFinder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The logged-in user's conversations, each with its last message and unread count; a tap opens
@@ -40,7 +41,7 @@ public class ConversationListActivity extends Activity {
         adapter.clear();
         for (TIMConversation conversation : conversations) {
             TIMMessage last = conversation.getLastMsg();
-            adapter.add(conversation.getPeer() + ": " + (last == null ? "" : last.getText())
+            adapter.add(conversation.getPeer() + ": " + (last == null ? "" : Objects.toString(last.getText(), ""))
                     + " (" + conversation.getUnreadMessageNum() + ")");
         }
     }
