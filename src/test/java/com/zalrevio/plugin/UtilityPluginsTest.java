@@ -81,6 +81,9 @@ public class UtilityPluginsTest {
         assertFalse(new String(Files.readAllBytes(encrypted.toPath())).contains("secret"));
         assertEquals("OK \"OK\"", exec("MUtils", "decryptFile", encrypted.getPath(), decrypted.getPath()));
         assertEquals("secret text", new String(Files.readAllBytes(decrypted.toPath())));
+        // a file that was never encrypted: an IV and two blocks whose padding is wrong
+        Files.write(plain.toPath(), "this plain file was never encrypted by this app.".getBytes());
+        assertTrue(exec("MUtils", "decryptFile", plain.getPath(), decrypted.getPath()).startsWith("ERROR \"解密失败:"));
         assertEquals("ERROR \"文件不存在\"", exec("MUtils", "encryptFile", "/no/such/file", encrypted.getPath()));
         assertEquals("ERROR \"文件加密后路径不能为空\"", exec("MUtils", "encryptFile", plain.getPath(), ""));
         assertEquals("ERROR \"文件解密后路径不能为空\"", exec("MUtils", "decryptFile", encrypted.getPath(), ""));

@@ -9,7 +9,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -24,7 +23,7 @@ public class AESUtils {
         new SecureRandom().nextBytes(iv);
         try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(destFile)) {
             out.write(iv);
-            copy(in, new CipherOutputStream(out, cipher(Cipher.ENCRYPT_MODE, key, iv)));
+            copy(in, out, cipher(Cipher.ENCRYPT_MODE, key, iv));
         }
     }
 
@@ -34,7 +33,7 @@ public class AESUtils {
             if (in.read(iv) != iv.length) {
                 throw new IllegalArgumentException("not an encrypted file");
             }
-            copy(in, new CipherOutputStream(out, cipher(Cipher.DECRYPT_MODE, key, iv)));
+            copy(in, out, cipher(Cipher.DECRYPT_MODE, key, iv));
         }
     }
 
@@ -45,13 +44,16 @@ public class AESUtils {
         return cipher;
     }
 
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        try (OutputStream cipherOut = out) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                cipherOut.write(buffer, 0, len);
+    /** Runs the cipher over in into out; a file that is not this key's encryption throws. */
+    private static void copy(InputStream in, OutputStream out, Cipher cipher) throws Exception {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            byte[] part = cipher.update(buffer, 0, len);
+            if (part != null) {
+                out.write(part);
             }
         }
+        out.write(cipher.doFinal());
     }
 }
