@@ -16,5 +16,4 @@ public class BaseResp implements Serializable {
 
     public int errCode;
     public String errStr;
-    public String transaction;
 }

@@ -64,7 +64,6 @@ public class WXAPIFactory {
                     auth.state = ((SendAuth.Req) req).state;
                     resp = auth;
                 }
-                resp.transaction = req.transaction;
                 app.startActivity(new Intent().setClassName(app, app.getPackageName() + ".wxapi." + screen)
                         .putExtra(RESPONSE, resp).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
