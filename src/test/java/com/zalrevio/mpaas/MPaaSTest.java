@@ -130,9 +130,11 @@ public class MPaaSTest {
     public void newAppVersionShowsTheDialog() throws Exception {
         appUrl = "http://localhost/new.apk";
         exec("checkAppUpgrade", updateConfig());
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView title = dialog.findViewById(ResFinder.viewId(activity, "tv_title"));
+        // the update dialog (Cordova's load-timeout dialog of an earlier test's page may show too)
+        int titleId = ResFinder.viewId(activity, "tv_title");
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(titleId) != null));
+        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(titleId) != null).findFirst().get();
+        TextView title = dialog.findViewById(titleId);
         TextView update = dialog.findViewById(ResFinder.viewId(activity, "btn_update"));
         assertEquals("发现新版本", title.getText().toString());
         assertEquals("立即更新", update.getText().toString());
