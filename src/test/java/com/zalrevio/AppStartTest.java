@@ -7,9 +7,13 @@ import static com.zalrevio.AppTestSupport.startApp;
 import static com.zalrevio.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.zalrevio.core.activity.MysoftActivity;
 import com.zalrevio.core.utils.AppPrefs;
@@ -51,6 +55,29 @@ public class AppStartTest {
         assertEquals(Uri.fromFile(index).toString(), url);
         assertTrue(index.exists());
         assertEquals("1.0.0", PrefsHelper.getPrefs(AppPrefs.class).getLocalWebVersion());
+    }
+
+    /** The page's cordova.js: gap_init from the page's URL, then exec with the secret that it got. */
+    @Test
+    public void pageCallsReachPluginsOverTheBridge() throws Exception {
+        MysoftActivity activity = startApp().get();
+        String url = loadedUrl(activity);
+
+        String secret = prompt(activity, url, "", "gap_init:0");
+        String version = prompt(activity, url, "[]", "gap:[" + secret + ",\"MUtils\",\"getAppVersion\",\"MUtils1\"]");
+        String stat = prompt(activity, url, "[\"\"]", "gap:[" + secret + ",\"MBaiduMobStat\",\"customConfig\",\"MBaiduMobStat2\"]");
+
+        assertTrue(secret, secret.matches("-?\\d+"));
+        assertTrue(version, version.contains("MUtils1") && version.contains("1.0.0"));
+        assertTrue(stat, stat.contains("MBaiduMobStat2") && stat.contains("1001"));
+    }
+
+    private static String prompt(MysoftActivity activity, String origin, String message, String defaultValue) {
+        WebView webView = AppTestSupport.webView(activity);
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        JsPromptResult result = new JsPromptResult(done -> { });
+        chrome.onJsPrompt(webView, origin, message, defaultValue, result);
+        return result.getStringResult();
     }
 
     @Test
