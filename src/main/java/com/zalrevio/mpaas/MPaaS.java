@@ -313,10 +313,12 @@ public class MPaaS extends BaseCordovaPlugin {
 
             @Override
             public void success(String result) {
-                // The remote result answers the callback only while the timeout timer is still
-                // pending. A response arriving after the timeout already fired is dropped.
-                if (disposable != null) {
-                    disposable.dispose();
+                // Without a timeout the remote result always answers; with one, only while the
+                // timer is still pending. A response arriving after the timeout fired is dropped.
+                if (disposable != null || metaConfig.getTimeout() <= 0) {
+                    if (disposable != null) {
+                        disposable.dispose();
+                    }
                     disposable = null;
                     callbackContext.success(result);
                 }
@@ -325,8 +327,10 @@ public class MPaaS extends BaseCordovaPlugin {
 
             @Override
             public void fail(int errorCode, String errorMsg) {
-                if (disposable != null) {
-                    disposable.dispose();
+                if (disposable != null || metaConfig.getTimeout() <= 0) {
+                    if (disposable != null) {
+                        disposable.dispose();
+                    }
                     disposable = null;
                     callbackContext.error(errorCode + errorMsg);
                 }

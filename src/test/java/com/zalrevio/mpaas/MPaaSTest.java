@@ -222,6 +222,11 @@ public class MPaaSTest {
         assertEquals("OK \"{\\\"publish_time\\\":\\\"7\\\",\\\"tenant_id\\\":\\\"t1\\\"}\"",
                 exec("getMeta", metaConfig("t1", 1000)).await(1));
         assertEquals(1, requests.size());
+
+        // with no timeout, the server's meta still answers
+        metaTenant = "t3";
+        assertEquals("OK \"{\\\"publish_time\\\":\\\"7\\\",\\\"tenant_id\\\":\\\"t3\\\"}\"",
+                exec("getMeta", metaConfig("t3", 0)).await(1));
     }
 
     @Test
