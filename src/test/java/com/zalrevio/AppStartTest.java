@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -97,6 +98,8 @@ public class AppStartTest {
         MysoftActivity activity = Robolectric.buildActivity(MysoftActivity.class,
                 new Intent(context(), MysoftActivity.class)).create().get();
         assertTrue(activity.isFinishing());
+        // what the framework checks after onCreate (else SuperNotCalledException)
+        assertTrue(ReflectionHelpers.getField(activity, "mCalled"));
     }
 
     @Test

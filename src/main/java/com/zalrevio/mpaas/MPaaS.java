@@ -246,6 +246,7 @@ public class MPaaS extends BaseCordovaPlugin {
                     callbackContext.success();
 
                 } else {
+                    body.close();
                     callbackContext.error(body.code() + "接口请求错误,错误码");
                     CoreEvent.post(1300, "get_app_upgrade_info_fail");
                     return;
@@ -315,24 +316,29 @@ public class MPaaS extends BaseCordovaPlugin {
             public void success(String result) {
                 // Without a timeout the remote result always answers; with one, only while the
                 // timer is still pending. A response arriving after the timeout fired is dropped.
-                if (disposable != null || metaConfig.getTimeout() <= 0) {
-                    if (disposable != null) {
-                        disposable.dispose();
+                // The lock waits for getMeta (synchronized) to have set the timer.
+                synchronized (MPaaS.this) {
+                    if (disposable != null || metaConfig.getTimeout() <= 0) {
+                        if (disposable != null) {
+                            disposable.dispose();
+                        }
+                        disposable = null;
+                        callbackContext.success(result);
                     }
-                    disposable = null;
-                    callbackContext.success(result);
                 }
                 CoreEvent.post(1300, "get_remote_meta_success");
             }
 
             @Override
             public void fail(int errorCode, String errorMsg) {
-                if (disposable != null || metaConfig.getTimeout() <= 0) {
-                    if (disposable != null) {
-                        disposable.dispose();
+                synchronized (MPaaS.this) {
+                    if (disposable != null || metaConfig.getTimeout() <= 0) {
+                        if (disposable != null) {
+                            disposable.dispose();
+                        }
+                        disposable = null;
+                        callbackContext.error(errorCode + errorMsg);
                     }
-                    disposable = null;
-                    callbackContext.error(errorCode + errorMsg);
                 }
                 // Request and tenant errors are still returned to JS but skip the
                 // get_remote_meta_error event.
@@ -348,7 +354,9 @@ public class MPaaS extends BaseCordovaPlugin {
         // Clearing disposable marks the timeout as having answered, so a later download result
         // will not answer twice.
         disposable = Observable.timer(timeout, TimeUnit.MILLISECONDS).subscribe(aLong -> {
-            disposable = null;
+            synchronized (MPaaS.this) {
+                disposable = null;
+            }
             callbackContext.error("请求超时");
             CoreEvent.post(1300, "get_remote_meta_time_out");
         });

@@ -252,9 +252,15 @@ public class MPaaSHelper {
                         return;
                     }
                     callback.success(GsonInit.toJson(metaEntity.getData()));
-                    saveMeta(path,metaEntity);
+                    // The caller has its answer: a failed save must not answer it again.
+                    try {
+                        saveMeta(path,metaEntity);
+                    } catch (Exception e) {
+                        Timber.e(e);
+                    }
                 }
             }else{
+                response.close();
                 callback.fail(response.code(),response.message());
             }
 
@@ -345,6 +351,7 @@ public class MPaaSHelper {
             //如果这个MD5与上次下载时一致，则不再提示下载
             if(TextUtils.equals(md5,_md5)){
                 Timber.d("this asset is downloaded, md5 is %s",_md5);
+                response.close();
                 return false;
             }
 
@@ -400,8 +407,13 @@ public class MPaaSHelper {
 
                 unzip = tmp.renameTo(hotupdate);
 
-                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("PAAS_HOTUPDATE_MD5",localMD5).apply();
-                callback.onUnzipComplete();
+                // Only files that reached hotupdate count as downloaded; else the next check retries.
+                if(unzip){
+                    PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("PAAS_HOTUPDATE_MD5",localMD5).apply();
+                    callback.onUnzipComplete();
+                }else{
+                    callback.onUpdateFail("rename failed");
+                }
             }else{
                 CoreEvent.post(1300,"uppack_assets_error");
                 callback.onUpdateFail("unZip failed");

@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
 import com.zalrevio.RecordingCallback;
 import com.zalrevio.core.activity.MysoftActivity;
 import com.zalrevio.core.utils.ResFinder;
 
+import okhttp3.ConnectionPool;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,6 +63,7 @@ public class MPaaSTest {
     private String metaTenant = "t1";
     private long versionDelay;
     private long metaDelay;
+    private int status = 200;
     private byte[] zip;
 
     @Before
@@ -77,13 +81,13 @@ public class MPaaSTest {
                 String path = request.getPath();
                 requests.add(path);
                 if (path.startsWith("/version")) {
-                    return new MockResponse().setHeadersDelay(versionDelay, TimeUnit.MILLISECONDS).setBody(
+                    return new MockResponse().setResponseCode(status).setHeadersDelay(versionDelay, TimeUnit.MILLISECONDS).setBody(
                             "{\"code\":0,\"data\":{\"app_url\":\"" + appUrl + "\",\"webapp_zip_url\":\"" + server.url("/zip")
                                     + "\",\"webapp_version\":\"2\",\"metadata_version\":{\"default\":\"7\"}}}");
                 } else if (path.startsWith("/zip")) {
                     return new MockResponse().setHeader("ETag", "\"" + etag + "\"").setBody(new Buffer().write(zip));
                 }
-                return new MockResponse().setHeadersDelay(metaDelay, TimeUnit.MILLISECONDS).setBody(
+                return new MockResponse().setResponseCode(status).setHeadersDelay(metaDelay, TimeUnit.MILLISECONDS).setBody(
                         "{\"code\":0,\"msg\":\"ok\",\"data\":{\"publish_time\":\"7\",\"tenant_id\":\"" + metaTenant + "\"}}");
             }
         });
@@ -111,6 +115,12 @@ public class MPaaSTest {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /** Connections that a response still holds, not back in the pool. */
+    private static int busyConnections() {
+        ConnectionPool pool = OkGo.getOkHttpClient().connectionPool();
+        return pool.connectionCount() - pool.idleConnectionCount();
     }
 
     private static String read(File file) throws Exception {
@@ -179,8 +189,10 @@ public class MPaaSTest {
         etag = hex(MessageDigest.getInstance("MD5").digest(zip));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("PAAS_HOTUPDATE_MD5", etag).commit();
         RecordingCallback same = exec("resourceUpdateProcess");
+        int busy = busyConnections();
         exec("checkAppUpgrade", updateConfig()).await(1);
         assertTrue(same.results.isEmpty());
+        assertEquals(busy, busyConnections());
         assertFalse(new File(files, "hotupdate").exists());
     }
 
@@ -191,6 +203,13 @@ public class MPaaSTest {
         RecordingCallback first = exec("checkAppUpgrade", updateConfig());
         assertEquals("ERROR \"checkAppUpgrade task on running\"", exec("checkAppUpgrade", updateConfig()).await(1));
         first.await(1);
+
+        // a refused check, its connection back in the pool
+        status = 500;
+        int busy = busyConnections();
+        assertEquals("ERROR \"500接口请求错误,错误码\"", exec("checkAppUpgrade", updateConfig()).await(1));
+        assertEquals(busy, busyConnections());
+        waitUntil(() -> !ReflectionHelpers.<Boolean>getStaticField(MPaaS.class, "onCheckAppUpgrade"));
 
         // an unreachable server: an error each time, the poor-network toast on the third
         String config = updateConfig();
@@ -233,8 +252,22 @@ public class MPaaSTest {
     public void getMetaErrors() throws Exception {
         metaTenant = "other";
         assertEquals("ERROR \"-1098ok\"", exec("getMeta", metaConfig("t1", 1000)).await(1));
+        status = 500;
+        int busy = busyConnections();
+        assertEquals("ERROR \"500Server Error\"", exec("getMeta", metaConfig("t4", 1000)).await(1));
+        assertEquals(busy, busyConnections());
+        status = 200;
         metaDelay = 1000;
         assertEquals("ERROR \"请求超时\"", exec("getMeta", metaConfig("t2", 100)).await(1));
+
+        // the meta cannot be saved: it answers once, with the meta
+        metaDelay = 0;
+        metaTenant = "t5";
+        assertTrue(new File(files, "metaData").createNewFile());
+        RecordingCallback unsaved = exec("getMeta", metaConfig("t5", 0));
+        assertTrue(unsaved.await(1).startsWith("OK"));
+        Thread.sleep(300);
+        assertEquals(1, unsaved.results.size());
     }
 
     @Test

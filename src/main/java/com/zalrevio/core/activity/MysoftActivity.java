@@ -32,6 +32,7 @@ import java.util.Locale;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.LOG;
 
 import timber.log.Timber;
@@ -62,6 +63,8 @@ public class MysoftActivity extends CordovaActivity {
         // which needs the identifier to find its XML resource.
         identifier = getIntent().getStringExtra(IDENTIFIER);
         if (TextUtils.isEmpty(identifier)) {
+            // Activity.onCreate must still run, or the framework throws SuperNotCalledException.
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -78,6 +81,11 @@ public class MysoftActivity extends CordovaActivity {
 
     @Override
     protected void loadConfig() {
+        // Without an identifier there is no config: onCreate finishes at once on the defaults.
+        if (TextUtils.isEmpty(identifier)) {
+            preferences = new CordovaPreferences();
+            return;
+        }
         // The config is an XML resource named after the identifier, so identifier "demo" means
         // res/xml/demo.xml. It is looked up in the code package first and then in the application
         // package, because the two can differ.
