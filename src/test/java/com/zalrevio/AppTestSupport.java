@@ -9,8 +9,11 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lzy.okgo.OkGo;
 import com.zalrevio.core.activity.LauncherActivity;
 import com.zalrevio.core.activity.MysoftActivity;
+
+import okhttp3.ConnectionPool;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -27,6 +30,12 @@ import java.util.function.BooleanSupplier;
 public final class AppTestSupport {
 
     private AppTestSupport() {
+    }
+
+    /** The app's HTTP connections that a response still holds, not back in the pool. */
+    public static int busyConnections() {
+        ConnectionPool pool = OkGo.getOkHttpClient().connectionPool();
+        return pool.connectionCount() - pool.idleConnectionCount();
     }
 
     public static Context context() {

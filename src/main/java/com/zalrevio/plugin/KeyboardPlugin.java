@@ -75,10 +75,8 @@ public class KeyboardPlugin extends BaseCordovaPlugin {
     private void show(CallbackWrapper callbackWrapper) {
         try {
             InputMethodManager manager = requireInputManager();
-            // Toggles the soft input with no show flag, so the result depends on the current
-            // keyboard state.
-            manager.toggleSoftInput(0,
-                    InputMethodManager.HIDE_IMPLICIT_ONLY);
+            // Shows the soft input for the page; a keyboard already shown stays.
+            manager.showSoftInput(webView.getView(), 0);
             callbackWrapper.success();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.zalrevio.mpaas;
 
+import static com.zalrevio.AppTestSupport.busyConnections;
 import static com.zalrevio.AppTestSupport.plugin;
 import static com.zalrevio.AppTestSupport.startApp;
 import static com.zalrevio.AppTestSupport.waitUntil;
@@ -14,12 +15,10 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.lzy.okgo.OkGo;
 import com.zalrevio.RecordingCallback;
 import com.zalrevio.core.activity.MysoftActivity;
 import com.zalrevio.core.utils.ResFinder;
 
-import okhttp3.ConnectionPool;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -115,12 +114,6 @@ public class MPaaSTest {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    /** Connections that a response still holds, not back in the pool. */
-    private static int busyConnections() {
-        ConnectionPool pool = OkGo.getOkHttpClient().connectionPool();
-        return pool.connectionCount() - pool.idleConnectionCount();
     }
 
     private static String read(File file) throws Exception {

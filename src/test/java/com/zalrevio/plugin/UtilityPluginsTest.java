@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.util.Base64;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.baidu.mobstat.StatService;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -118,6 +119,9 @@ public class UtilityPluginsTest {
         assertEquals("OK \"H\"", events.last());
 
         assertEquals("OK \"OK\"", exec("Keyboard", "show"));
+        assertEquals("OK \"OK\"", exec("Keyboard", "show"));
+        // shown already: it stays shown
+        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         if (activity.getCurrentFocus() != null) {
             assertEquals("OK \"OK\"", exec("Keyboard", "hide"));
             activity.getCurrentFocus().clearFocus();

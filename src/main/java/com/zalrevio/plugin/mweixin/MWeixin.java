@@ -23,6 +23,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
 
@@ -226,6 +227,7 @@ public class MWeixin extends MCordovaPlugin {
             }
 
         } else {
+            response.close();
             error(callbackContext, "下单失败");
         }
     }
@@ -314,7 +316,9 @@ public class MWeixin extends MCordovaPlugin {
         Bitmap bmp;
         // Only http and https are fetched. Anything else is read as a local file path.
         if (picUrl.startsWith("http://") || picUrl.startsWith("https://")) {
-            bmp = BitmapFactory.decodeStream(new URL(picUrl).openStream());
+            try (InputStream in = new URL(picUrl).openStream()) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
             if (imgObj != null)
                 imgObj.imageUrl = picUrl;
         } else {

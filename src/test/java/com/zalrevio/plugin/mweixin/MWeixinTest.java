@@ -1,5 +1,6 @@
 package com.zalrevio.plugin.mweixin;
 
+import static com.zalrevio.AppTestSupport.busyConnections;
 import static com.zalrevio.AppTestSupport.context;
 import static com.zalrevio.AppTestSupport.plugin;
 import static com.zalrevio.AppTestSupport.startApp;
@@ -152,6 +153,14 @@ public class MWeixinTest {
         callback = new RecordingCallback();
         weixin.execute("pay", args, callback);
         assertEquals("ERROR \"下单失败,no money\"", callback.last());
+
+        // a refused order, its connection back in the pool
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
+        int busy = busyConnections();
+        callback = new RecordingCallback();
+        weixin.execute("pay", args, callback);
+        assertEquals("ERROR \"下单失败\"", callback.last());
+        assertEquals(busy, busyConnections());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.zalrevio.AppTestSupport.context;
 import static com.zalrevio.AppTestSupport.plugin;
 import static com.zalrevio.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.zalrevio.core.activity.MysoftActivity;
 import com.zalrevio.core.utils.ResFinder;
 import com.zalrevio.plugin.rongyun.activity.ConversationActivity;
 
+import io.rong.imkit.RongContext;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -39,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRongCloudTest {
@@ -89,10 +93,19 @@ public class MRongCloudTest {
         assertTrue(screen.isFinishing());
         controller.destroy();
         assertEquals("OK 2", callback.last());
+        // the kit's context keeps no listener of the closed screen
+        assertNull(ReflectionHelpers.getField(RongContext.getInstance(), "requestPermissionsListener"));
 
-        openIm("");
-        ConversationActivity second = chatScreen().get();
-        assertEquals(View.GONE, second.findViewById(ResFinder.viewId(second, "sub_title")).getVisibility());
+        // on a Turkish device too
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            openIm("");
+            ConversationActivity second = chatScreen().get();
+            assertEquals(View.GONE, second.findViewById(ResFinder.viewId(second, "sub_title")).getVisibility());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

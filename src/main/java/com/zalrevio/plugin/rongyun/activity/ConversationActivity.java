@@ -71,8 +71,9 @@ public class ConversationActivity extends FragmentActivity {
         mTargetId = intent.getData().getQueryParameter("targetId");
         mTargetIds = intent.getData().getQueryParameter("targetIds");
         // The last path segment names the conversation type, e.g. "private" becomes PRIVATE. An
-        // unknown name makes valueOf throw IllegalArgumentException.
-        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+        // unknown name makes valueOf throw IllegalArgumentException. The case is changed in English
+        // so that no device locale (Turkish turns i into a dotted I) changes the name.
+        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.ENGLISH));
 
         enterFragment(mConversationType, mTargetId);
 
@@ -127,6 +128,8 @@ public class ConversationActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The kit's context outlives this screen: it must not keep the screen's listener.
+        RongContext.getInstance().setRequestPermissionListener(null);
         // Every way out of this screen fires the close event to JavaScript, including destruction
         // by the system.
         MRongCloud.close();

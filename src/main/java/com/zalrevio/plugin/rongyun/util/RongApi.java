@@ -63,7 +63,9 @@ public class RongApi {
 			// An absent "token" field also yields an empty string.
 			return jsonObject.optString("token");
 		}
-		// A non-200 status returns an empty string instead of throwing.
+		// A non-200 status returns an empty string instead of throwing. Its body is read to the
+		// end, so the client's one connection is free for the next request.
+		EntityUtils.consume(response.getEntity());
 		return "";
 	}
 
