@@ -111,10 +111,12 @@ public class WhiteScreenTrackerTest {
         CoreEvent.post(1300, "three_args", "a", "b");
         CoreEvent.post(1300);
         CoreEvent.post(1300, "");
-        waitUntil(() -> storedLogs().size() == 3);
+        CoreEvent.post(1300, "null_extra", null);
+        waitUntil(() -> storedLogs().size() == 4);
         Map<String, String> logs = storedLogs();
         assertEquals("the extra", logs.get("two_args"));
         assertTrue(logs.containsKey("one_arg") && logs.get("one_arg") == null);
+        assertTrue(logs.containsKey("null_extra") && logs.get("null_extra") == null);
         assertTrue(logs.containsKey("three_args") && logs.get("three_args") == null);
     }
 
@@ -159,6 +161,14 @@ public class WhiteScreenTrackerTest {
         waitUntil(() -> count("/log") == 1);
         Thread.sleep(300);
         assertTrue(storedLogs().containsKey("kept"));
+
+        // unauthorized again after a new config: the row stays, no third post
+        serve(401);
+        TrackManager.getInstance().record(context(), "refused");
+        waitUntil(() -> count("/log") == 3);
+        Thread.sleep(300);
+        assertEquals(3, count("/log"));
+        assertTrue(storedLogs().containsKey("refused"));
     }
 
     @Test

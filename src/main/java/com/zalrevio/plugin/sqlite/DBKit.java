@@ -111,12 +111,16 @@ public class DBKit {
     public static JSONObject executeUpdateDelete(SQLiteDatabase db, String sql, JSONArray params)
             throws Exception {
         SQLiteStatement myStatement = db.compileStatement(sql);
-        if (null != params) {
-            bindArgsToStatement(myStatement, params);
-        }
+        int rowsAffected;
+        try {
+            if (null != params) {
+                bindArgsToStatement(myStatement, params);
+            }
 
-        int rowsAffected = myStatement.executeUpdateDelete();
-        myStatement.close();
+            rowsAffected = myStatement.executeUpdateDelete();
+        } finally {
+            myStatement.close();
+        }
 
         JSONObject result = new JSONObject();
         // A result of -1 is reported as 0 rows.
@@ -133,12 +137,16 @@ public class DBKit {
     public static JSONObject executeInsert(SQLiteDatabase db, String sql, JSONArray params)
             throws Exception {
         SQLiteStatement myStatement = db.compileStatement(sql);
-        if (null != params) {
-            bindArgsToStatement(myStatement, params);
-        }
+        long insertId;
+        try {
+            if (null != params) {
+                bindArgsToStatement(myStatement, params);
+            }
 
-        long insertId = myStatement.executeInsert();
-        myStatement.close();
+            insertId = myStatement.executeInsert();
+        } finally {
+            myStatement.close();
+        }
 
         JSONObject result = new JSONObject();
         // -1 means no row was inserted, so insertId is left out.

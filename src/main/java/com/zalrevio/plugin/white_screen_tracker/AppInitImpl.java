@@ -112,8 +112,8 @@ public class AppInitImpl implements AppInit, Application.ActivityLifecycleCallba
 
                 String extra = null;
                 // Extra is taken only when there are exactly two args. With one or three or more
-                // args, extra stays null.
-                if (event.args.length == 2) {
+                // args, or a null second arg, extra stays null.
+                if (event.args.length == 2 && event.args[1] != null) {
                     extra = event.args[1].toString();
                 }
 

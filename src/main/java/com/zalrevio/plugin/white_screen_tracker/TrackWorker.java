@@ -149,8 +149,10 @@ class TrackWorker {
             // still exists and delete it.
             trackLog.logId = trackLogDao.insert(trackLog);
 
-            if (uploadWork != null) {
-                uploadWork.put(trackLog);
+            // Read once: exit() on another thread may clear the field between a check and a use.
+            UploadWork upload = uploadWork;
+            if (upload != null) {
+                upload.put(trackLog);
             }
         }
     }
@@ -158,6 +160,8 @@ class TrackWorker {
     private class UploadWork extends IWork {
 
         private volatile String deviceId;
+        // Set during the upload again after a 401, so that a second 401 ends it.
+        private boolean retrying;
 
         @Override
         void execute(TrackLog log) {
@@ -212,14 +216,18 @@ class TrackWorker {
             } catch (LogException e) {
 
                 // Only a nested LogException with code 401 or "Unauthorized" clears the stored
-                // config and retries. Other failures leave the row in place for a later upload.
+                // config and retries, once. Other failures leave the row in place for a later
+                // upload.
                 if (e.getCause() instanceof LogException) {
                     LogException subE = (LogException) e.getCause();
 
-                    if (subE.responseCode == 401 || "Unauthorized".equals(subE.getErrorCode())) {
+                    if ((subE.responseCode == 401 || "Unauthorized".equals(subE.getErrorCode()))
+                            && !retrying) {
                         db.slsConfigDao().clear();
                         // 递归调用重新上传
+                        retrying = true;
                         execute(log);
+                        retrying = false;
                     }
                 }
 
