@@ -21,11 +21,14 @@ public class ImageUtils {
 
     private static final Bitmap.Config DEF_CONFIG = Bitmap.Config.RGB_565;
 
-    public static Bitmap scale(File file, ImageProcessOption option) {
+    public static Bitmap scale(File file, ImageProcessOption option) throws FileNotFoundException {
         Bitmap bitmap = null;
         if (option.isKeepOrigin()) {
             try {
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                if (bitmap == null) {
+                    throw new FileNotFoundException("not an image: " + file);
+                }
                 // The copy is returned so the decoded source can be recycled in finally without
                 // affecting the caller.
                 return bitmap.copy(DEF_CONFIG, true);
@@ -52,6 +55,9 @@ public class ImageUtils {
         try {
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (bitmap == null) {
+                throw new FileNotFoundException("not an image: " + file);
+            }
             Timber.d("outWidth:%s, outHeight:%s", options.outWidth, options.outHeight);
             // After the real decode, outWidth and outHeight hold the sampled size, not the file
             // size.
@@ -78,13 +84,16 @@ public class ImageUtils {
      * Quality is ratio times 100, so 0.8 gives 80. The bitmap is recycled in every case, and the
      * caller must not use it afterwards.
      */
-    public static void compress(final File outFile, final Bitmap bitmap, final ImageProcessOption option) {
+    public static void compress(final File outFile, final Bitmap bitmap, final ImageProcessOption option)
+            throws FileNotFoundException {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, (int) (100 * option.getRatio()), fos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // The caller must not go on as if the image were written.
+            throw e;
         } finally {
             IOUtils.closeQuietly(fos);
             bitmap.recycle();

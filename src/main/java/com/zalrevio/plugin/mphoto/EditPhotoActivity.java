@@ -42,7 +42,11 @@ public class EditPhotoActivity extends Activity {
     tv_title.setText("编辑照片");
 
     tuyaView = (TuyaView) findViewById(ResourceUtils.id(this, "tuya"));
-    tuyaView.setImageLocalPath(imageUrl);
+    if (!tuyaView.setImageLocalPath(imageUrl)) {
+      // No image to draw on: the screen closes, which the caller hears as cancelled.
+      finish();
+      return;
+    }
     tuyaView.showWaterMarkDrawing(mOptions.showWaterMarkDrawing);
     tuyaView.setTextInfo(mOptions.text);
     tuyaView.setTextColor(mOptions.textColor);
@@ -131,6 +135,7 @@ public class EditPhotoActivity extends Activity {
     // fall through and close the screen.
     if (keyCode == KeyEvent.KEYCODE_BACK && tuyaView.canUndo()) {
       tuyaView.undo();
+      updateTV(tuyaView);
       return true;
     }
     return super.onKeyDown(keyCode, event);

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import com.zalrevio.core.L;
 import com.zalrevio.core.MResultCordovaPlugin;
 import com.zalrevio.core.exception.MArgumentException;
@@ -243,7 +245,10 @@ public class MPhoto extends MResultCordovaPlugin {
   private void takePhoto() {
     if (hasCameraPermission()) {//检查权限
       File photo = new File(mPicPath);
-      Uri imageUri = Uri.fromFile(photo);
+      // A content URI of the app's FileProvider: from Android 7 a file: URI handed to the camera
+      // throws FileUriExposedException.
+      Uri imageUri = FileProvider.getUriForFile(cordova.getContext(),
+          cordova.getContext().getPackageName() + ".fileprovider", photo);
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       // The camera writes the image straight to mPicPath, so the result intent is not read for
       // this request.
@@ -330,6 +335,9 @@ public class MPhoto extends MResultCordovaPlugin {
     } else if (resultCode == Activity.RESULT_CANCELED) {
       // A cancelled step of any kind, whether camera, picker, editor or crop, reports code 999.
       error(getCallbackContext(), 999, "取消操作");
+    } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
+      // The crop screen's own failure, with the error that it hands back.
+      error(String.valueOf(UCrop.getError(dataIntent)));
     }
   }
 

@@ -126,7 +126,8 @@ public class TuyaView extends View {
         mTextRectPaint.setStyle(Paint.Style.FILL_AND_STROKE);
     }
 
-    public void setImageLocalPath(String path) {
+    /** Returns whether there is an image to draw on: without one the view cannot be measured. */
+    public boolean setImageLocalPath(String path) {
         imgLocalPath = path;
         // Every failure is swallowed. If decoding throws, srcBitmap keeps its previous value. If
         // rotation throws, it keeps the unrotated decode.
@@ -140,6 +141,7 @@ public class TuyaView extends View {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return srcBitmap != null;
     }
 
     @Override
@@ -210,10 +212,10 @@ public class TuyaView extends View {
                 textStartY = viewHeight / 2 - fontHeight / 2;
                 textRecStartY = viewHeight / 2 - Math.abs(fontHeight);
             }
-            canvas.drawText(mTextInfo, textStartX, textStartY, mTextPaint);//只显示一行
-            // The band spans the full width and is painted after the text, so it lies over it.
+            // The band spans the full width and is painted before the text, so it lies beneath it.
             mTextRectPaint.setColor(mTextRectColor);
             canvas.drawRect(0, textRecStartY, viewWidth, textRecStartY + textHeight, mTextRectPaint);
+            canvas.drawText(mTextInfo, textStartX, textStartY, mTextPaint);//只显示一行
         }
     }
 

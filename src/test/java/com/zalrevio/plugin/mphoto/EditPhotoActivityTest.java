@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +90,7 @@ public class EditPhotoActivityTest {
         stroke(30);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(screen.isFinishing());
+        assertEquals(View.INVISIBLE, cancel.getVisibility());
 
         stroke(30);
         view("save").performClick();
@@ -101,5 +103,19 @@ public class EditPhotoActivityTest {
         // the watermark band darkens the bottom (the default place), not the top
         assertTrue(Color.green(saved.getPixel(5, saved.getHeight() - 3)) < 220);
         assertTrue(Color.green(saved.getPixel(5, 3)) > 230);
+        // the white text lies on the band, not under it
+        int whitest = 0;
+        for (int x = saved.getWidth() / 2; x < saved.getWidth(); x++) {
+            for (int y = saved.getHeight() / 2; y < saved.getHeight(); y++) {
+                int p = saved.getPixel(x, y);
+                whitest = Math.max(whitest, Math.min(Color.red(p), Math.min(Color.green(p), Color.blue(p))));
+            }
+        }
+        assertTrue(whitest > 225);
+
+        // an image that cannot be read: the screen closes at once
+        Files.write(new File(path).toPath(), "not an image".getBytes());
+        screen = Robolectric.buildActivity(EditPhotoActivity.class, edit).create().get();
+        assertTrue(screen.isFinishing());
     }
 }

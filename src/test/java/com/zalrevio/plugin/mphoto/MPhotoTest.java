@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,8 +102,15 @@ public class MPhotoTest {
         RecordingCallback callback = exec("takePhoto", "{\"reqWidth\":100,\"reqHeight\":100,\"ratio\":50,\"saveToAlbum\":1}");
         Intent camera = shadow.peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertEquals(Uri.fromFile(new File(path)), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        writeImage(path, 400, 300);
+        // a content URI (a file: URI would throw on Android 7+), through which the camera writes
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        String shot = new File(context().getCacheDir(), "shot.jpg").getPath();
+        writeImage(shot, 400, 300);
+        new File(path).getParentFile().mkdirs();
+        try (OutputStream out = context().getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(new File(shot).toPath()));
+        }
         answer(Activity.RESULT_OK, null);
 
         assertEquals("OK \"" + path + "\"", callback.await(1));
@@ -132,6 +141,17 @@ public class MPhotoTest {
         answer(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("OK \"" + path + "\"", callback.await(1));
         assertArrayEquals(new int[]{200, 200}, size(path));
+
+        // the crop screen fails (its picture is gone): its error reaches the page
+        RecordingCallback failed = exec("takePhotoCrop", "{\"mode\":\"fix\"}");
+        answer(Activity.RESULT_OK, null);
+        waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        crop = shadow.peekNextStartedActivityForResult().intent;
+        assertTrue(new File(path).delete());
+        UCropActivity broken = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        waitUntil(broken::isFinishing);
+        answer(shadowOf(broken).getResultCode(), shadowOf(broken).getResultIntent());
+        assertTrue(failed.await(1).startsWith("ERROR"));
     }
 
     @Test
@@ -186,6 +206,8 @@ public class MPhotoTest {
         assertArrayEquals(new int[]{100, 50}, size(path));
         assertTrue(new File(path).length() < first);
 
+        Files.write(new File(path).toPath(), "not an image".getBytes());
+        assertEquals("ERROR \"not an image: " + path + "\"", exec("compress", null).last());
         assertTrue(new File(path).delete());
         assertEquals("ERROR \"指定文件不存在\"", exec("compress", null).last());
     }
