@@ -196,24 +196,31 @@ public class MPaaSTest {
         RecordingCallback first = exec("checkAppUpgrade", updateConfig());
         assertEquals("ERROR \"checkAppUpgrade task on running\"", exec("checkAppUpgrade", updateConfig()).await(1));
         first.await(1);
+        checkDone();
 
         // a refused check, its connection back in the pool
         status = 500;
         int busy = busyConnections();
         assertEquals("ERROR \"500接口请求错误,错误码\"", exec("checkAppUpgrade", updateConfig()).await(1));
         assertEquals(busy, busyConnections());
-        waitUntil(() -> !ReflectionHelpers.<Boolean>getStaticField(MPaaS.class, "onCheckAppUpgrade"));
+        checkDone();
 
         // an unreachable server: an error each time, the poor-network toast on the third
         String config = updateConfig();
         server.shutdown();
         for (int i = 1; i <= 3; i++) {
             assertTrue(exec("checkAppUpgrade", config).await(1).startsWith("ERROR \"java.net.ConnectException"));
+            checkDone();
             if (i < 3) {
                 assertEquals(null, ShadowToast.getTextOfLatestToast());
             }
         }
         waitUntil(() -> "您的网络状况似乎不太好".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The check answers the page just before it lets a next check run: waits for that. */
+    private static void checkDone() {
+        waitUntil(() -> !ReflectionHelpers.<Boolean>getStaticField(MPaaS.class, "onCheckAppUpgrade"));
     }
 
     private String metaConfig(String tenant, int timeout) {
