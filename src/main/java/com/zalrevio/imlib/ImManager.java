@@ -117,7 +117,7 @@ public class ImManager {
         notificationListeners.add(callBack);
     }
 
-    public static void addUserStatusLinstener(IMEventListener listener) {
+    public static void addUserStatusListener(IMEventListener listener) {
         TIMManager.getInstance().addListener(listener);
     }
 

@@ -307,7 +307,7 @@ public class MTencentIM extends BaseCordovaPlugin {
         // Only the most recent caller receives status events. It is set before registration, so
         // the listener methods see it as non-null.
         mStatusCb = callbackContext;
-        ImManager.addUserStatusLinstener(new IMEventListener() {
+        ImManager.addUserStatusListener(new IMEventListener() {
 
             @Override
             public void onForceOffline() {

@@ -62,7 +62,7 @@ public class MPhoto extends MResultCordovaPlugin {
   private final static String PARAM_TEXT_BACKGROUND = "textBackground";
   private final static String PARAM_TEXT_ORIENT_HORIZONTAL = "horizontalOrientation";
   private final static String PARAM_TEXT_ORIENT_VERTICAL = "verticalOrientation";
-  private final static String PARAM_SHOW_WATER_MASK_DRAWING = "showWaterMarkDrawing";
+  private final static String PARAM_SHOW_WATER_MARK_DRAWING = "showWaterMarkDrawing";
   private final static String PARAM_SAVETOALBUM = "saveToAlbum";
 
   //模式
@@ -134,7 +134,7 @@ public class MPhoto extends MResultCordovaPlugin {
       .setTextBackgroundColor(options.optString(PARAM_TEXT_BACKGROUND, "#40000000"))
       .setTextHorizontalOrient(options.optInt(PARAM_TEXT_ORIENT_HORIZONTAL, 3))
       .setTextVerticalOrient(options.optInt(PARAM_TEXT_ORIENT_VERTICAL, 3))
-      .setShowWaterMarkDrawing(options.optBoolean(PARAM_SHOW_WATER_MASK_DRAWING,false))
+      .setShowWaterMarkDrawing(options.optBoolean(PARAM_SHOW_WATER_MARK_DRAWING,false))
       .setSaveToAlbum(options.optInt(PARAM_SAVETOALBUM, 0));
     mOptions = builder.build();
   }

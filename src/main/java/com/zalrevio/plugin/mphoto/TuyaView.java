@@ -83,8 +83,8 @@ public class TuyaView extends View {
         init();
     }
 
-    public void changePaintColor(int targerColor) {
-        color = targerColor;
+    public void changePaintColor(int targetColor) {
+        color = targetColor;
     }
 
     @Override
@@ -370,7 +370,7 @@ public class TuyaView extends View {
         // Strokes and watermark are written into mBitmap permanently before scaling. Only undo
         // rebuilds it.
         drawBitmap();
-        int cutWidth,cutHeigth;
+        int cutWidth,cutHeight;
         // Each side is clamped on its own, so the aspect ratio can change. Example: 1080x1080 with
         // a request of 800x1200 gives 800x1080. A request of 0 or less makes createScaledBitmap
         // throw.
@@ -380,11 +380,11 @@ public class TuyaView extends View {
             cutWidth = mBitmap.getWidth();
         }
         if (options.reqHeight < mBitmap.getHeight()) {
-            cutHeigth = options.reqHeight;
+            cutHeight = options.reqHeight;
         } else {
-            cutHeigth = mBitmap.getHeight();
+            cutHeight = mBitmap.getHeight();
         }
-        Bitmap bitmap = Bitmap.createScaledBitmap(mBitmap, cutWidth, cutHeigth, true);
+        Bitmap bitmap = Bitmap.createScaledBitmap(mBitmap, cutWidth, cutHeight, true);
         // The result overwrites the source image file.
         MBitmapUtils.bitmapSaveToFile(bitmap, imgLocalPath, options.ratio);
         MBitmapUtils.recycle(bitmap);

@@ -38,7 +38,7 @@ public class ConversationActivity extends FragmentActivity {
     public static String subTitle = "";
 
     public static int REQUEST_AUDIO_PERMISSION_CODE = 100;
-    public static int REQUEST_CAMER_PERMISSION_CODE = 101;
+    public static int REQUEST_CAMERA_PERMISSION_CODE = 101;
 
 
     @Override
@@ -48,11 +48,11 @@ public class ConversationActivity extends FragmentActivity {
 
         Intent intent = getIntent();
 
-        // Views must be looked up before getIntentDate, which writes the title and subtitle into
+        // Views must be looked up before getIntentData, which writes the title and subtitle into
         // them.
         setActionBar();
 
-        getIntentDate(intent);
+        getIntentData(intent);
 
         RongContext.getInstance().setRequestPermissionListener(new RongIM.RequestPermissionsListener() {
             @Override
@@ -66,7 +66,7 @@ public class ConversationActivity extends FragmentActivity {
         });
     }
 
-    private void getIntentDate(Intent intent) {
+    private void getIntentData(Intent intent) {
 
         mTargetId = intent.getData().getQueryParameter("targetId");
         mTargetIds = intent.getData().getQueryParameter("targetIds");
@@ -138,7 +138,7 @@ public class ConversationActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_AUDIO_PERMISSION_CODE || requestCode == REQUEST_CAMER_PERMISSION_CODE) {
+        if (requestCode == REQUEST_AUDIO_PERMISSION_CODE || requestCode == REQUEST_CAMERA_PERMISSION_CODE) {
             // 请求被取消时结果数组为空
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "权限获取失败,无法正常使用", Toast.LENGTH_SHORT).show();

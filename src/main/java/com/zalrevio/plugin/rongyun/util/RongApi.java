@@ -32,7 +32,7 @@ public class RongApi {
 		return mRongApi;
 	}
 
-	public String getToken(String usreId, String name, String portraitUri) throws NoSuchAlgorithmException, IOException, JSONException {
+	public String getToken(String userId, String name, String portraitUri) throws NoSuchAlgorithmException, IOException, JSONException {
 		HttpPost httpPost = new HttpPost(URL);
 
 		// 设置消息头
@@ -48,7 +48,7 @@ public class RongApi {
 
 		// 组装请求参数
 		List<NameValuePair> qparams = new ArrayList<NameValuePair>();
-		qparams.add(new BasicNameValuePair("userId", usreId));
+		qparams.add(new BasicNameValuePair("userId", userId));
 		qparams.add(new BasicNameValuePair("name", name));
 		qparams.add(new BasicNameValuePair("portraitUri", portraitUri));
 
