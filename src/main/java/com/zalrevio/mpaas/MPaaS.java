@@ -129,11 +129,11 @@ public class MPaaS extends BaseCordovaPlugin {
                         .params("channel", Build.MANUFACTURER.toLowerCase())
                         .params("app_version", SystemHelper.getVersionName(activity))
                         .params("client", "app");
-                Response body;
+                Response response;
                 try {
                     // Only a failure to reach the server counts toward the network toast; HTTP and
                     // parse errors do not.
-                    body = request.execute();
+                    response = request.execute();
                 } catch (Exception e) {
                     Timber.e(e);
                     callbackContext.error(e.toString());
@@ -142,17 +142,17 @@ public class MPaaS extends BaseCordovaPlugin {
                     return;
                 }
                 // A non-2xx status or missing body is reported with the HTTP code.
-                if (body.isSuccessful() && body.body() != null) {
-                    VersionEntity response = GsonInit.fromJson(body.body().string(), VersionEntity.class);
-                    Timber.d("%s", response);
+                if (response.isSuccessful() && response.body() != null) {
+                    VersionEntity versionEntity = GsonInit.fromJson(response.body().string(), VersionEntity.class);
+                    Timber.d("%s", versionEntity);
                     // A nonzero code in the payload is a server-side rejection even on HTTP 200.
-                    if (response.getCode() != 0) {
-                        callbackContext.error(response.getCode() + response.getMsg());
+                    if (versionEntity.getCode() != 0) {
+                        callbackContext.error(versionEntity.getCode() + versionEntity.getMsg());
                         CoreEvent.post(1300, "get_app_upgrade_info_fail");
                         return;
                     }
                     CoreEvent.post(1300, "get_app_upgrade_info_success");
-                    VersionEntity.DataBean data = response.getData();
+                    VersionEntity.DataBean data = versionEntity.getData();
                     VersionInfoDialog versionInfoDialog = MPaaSHelper
                             .checkVersionUpdate(activity,
                                     data.getApp_url(),
@@ -246,8 +246,8 @@ public class MPaaS extends BaseCordovaPlugin {
                     callbackContext.success();
 
                 } else {
-                    body.close();
-                    callbackContext.error(body.code() + "接口请求错误,错误码");
+                    response.close();
+                    callbackContext.error(response.code() + "接口请求错误,错误码");
                     CoreEvent.post(1300, "get_app_upgrade_info_fail");
                     return;
                 }

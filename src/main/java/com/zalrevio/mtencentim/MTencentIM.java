@@ -279,19 +279,19 @@ public class MTencentIM extends BaseCordovaPlugin {
      * 打开聊天界面.
      *
      * @param json    当前聊天会话的数据.
-     * @param context 回调.
+     * @param callbackContext 回调.
      */
-    private void openConversation(String json, CallbackWrapper context) {
+    private void openConversation(String json, CallbackWrapper callbackContext) {
         ImManager.openChat(json, new TIMCallBack() {
             @Override
             public void onError(int i, String s) {
-                context.success(getErrorChannel(i), CallbackWrapper.errorJSON(i, s));
+                callbackContext.success(getErrorChannel(i), CallbackWrapper.errorJSON(i, s));
                 Log.d(TAG, "onError: %s" + CallbackWrapper.errorJSON(i, s));
             }
 
             @Override
             public void onSuccess() {
-                context.keep(true).success(1, "打开成功");
+                callbackContext.keep(true).success(1, "打开成功");
                 Timber.d("success");
             }
         });

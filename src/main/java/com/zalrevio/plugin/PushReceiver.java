@@ -21,7 +21,7 @@ public class PushReceiver extends BroadcastReceiver {
     private Context mContext;
     private String pushData;
     private static final String TAG = "PushReceiver";
-    private static GTMessageListener mGtMsgListeners;
+    private static GTMessageListener mGtMsgListener;
     private static final int CUSTOM_CLICK_ACTION = 100100;
     private static int notifyId;
 
@@ -41,8 +41,8 @@ public class PushReceiver extends BroadcastReceiver {
                 try {
                     JSONObject jsonObject = new JSONObject(pushData);
                     if (jsonObject.optBoolean("isPush")) {
-                        if (mGtMsgListeners != null) {
-                            mGtMsgListeners.onNotificationClicked(pushData);
+                        if (mGtMsgListener != null) {
+                            mGtMsgListener.onNotificationClicked(pushData);
                         }
                         this.mContext.startActivity(this.getStartIntent());
                     } else {
@@ -50,15 +50,15 @@ public class PushReceiver extends BroadcastReceiver {
                             try {
                                 buildNotify(pushData, jsonObject.optString("title"),
                                         jsonObject.optString("content"));
-                                if (mGtMsgListeners != null) {
-                                    mGtMsgListeners.onReceive(pushData);
+                                if (mGtMsgListener != null) {
+                                    mGtMsgListener.onReceive(pushData);
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
                                 L.d(TAG, "自定义通知栏出错:" + e.getMessage());
                             }
                         }else {
-                            if (mGtMsgListeners != null) {
-                                mGtMsgListeners.onTransparentMessage(pushData);
+                            if (mGtMsgListener != null) {
+                                mGtMsgListener.onTransparentMessage(pushData);
                             }
                         }
                     }
@@ -68,8 +68,8 @@ public class PushReceiver extends BroadcastReceiver {
             }
         } else if (action == CUSTOM_CLICK_ACTION) {
             pushData = intent.getStringExtra("pushData");
-            if (mGtMsgListeners != null) {
-                mGtMsgListeners.onNotificationClicked(pushData);
+            if (mGtMsgListener != null) {
+                mGtMsgListener.onNotificationClicked(pushData);
             }
             this.mContext.startActivity(this.getStartIntent());
         }
@@ -108,6 +108,6 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     public static void registerGTMessageListener(GTMessageListener listener) {
-        mGtMsgListeners = listener;
+        mGtMsgListener = listener;
     }
 }

@@ -28,7 +28,7 @@ public class WhiteScreenTrackerPlugin extends RxBaseCordovaPlugin {
      * Static, so the retry count is shared by every instance and counts errors across reloads.
      */
     private static int mRetryTime = 0;
-    private WeakReference<Disposable> subscribe;
+    private WeakReference<Disposable> reloadTimer;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -50,7 +50,7 @@ public class WhiteScreenTrackerPlugin extends RxBaseCordovaPlugin {
                     if (mRetryTime <= 2) {
                         // Only the latest timer is held, and weakly, so onDestroy can dispose a
                         // pending reload.
-                        subscribe = new WeakReference<>(Observable.timer(500, TimeUnit.MILLISECONDS)
+                        reloadTimer = new WeakReference<>(Observable.timer(500, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(tick -> {
                                     reloadPage();
@@ -94,8 +94,8 @@ public class WhiteScreenTrackerPlugin extends RxBaseCordovaPlugin {
     @Override
     public void onDestroy() {
         TrackManager.getInstance().exit();
-        if (subscribe != null && subscribe.get() != null) {
-            subscribe.get().dispose();
+        if (reloadTimer != null && reloadTimer.get() != null) {
+            reloadTimer.get().dispose();
         }
         super.onDestroy();
     }

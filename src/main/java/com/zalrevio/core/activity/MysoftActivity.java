@@ -47,7 +47,7 @@ public class MysoftActivity extends CordovaActivity {
 
     private String identifier;
     private AppPrefs appPrefs;
-    private CompositeDisposable subscribe = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
     // WhiteScreenTrackerPlugin clears it by reflection before it reloads the page.
     private boolean isPageFinished;
 
@@ -109,8 +109,8 @@ public class MysoftActivity extends CordovaActivity {
 
     @Override
     public void onDestroy() {
-        if (subscribe != null) {
-            subscribe.dispose();
+        if (disposables != null) {
+            disposables.dispose();
         }
         super.onDestroy();
     }
@@ -174,7 +174,7 @@ public class MysoftActivity extends CordovaActivity {
         }
         // Copying and unzipping run on the io scheduler and the result arrives on the main thread.
         // The disposable is held so that onDestroy stops delivery.
-        subscribe.add(Observable.just(identifier + ".zip")
+        disposables.add(Observable.just(identifier + ".zip")
                 .map(new Function<String, File>() {
                     @Override
                     public File apply(String s) throws Exception {

@@ -201,7 +201,7 @@ public class MAppLog extends WebSocketPlugin implements LogRunner.OnLogCallback<
         callbackContext.success();
     }
 
-    public static void pluginLog(Context context, boolean isRequest, String clsName, String method, String args, String errId) {
+    public static void pluginLog(Context context, boolean isRequest, String clsName, String method, String args, String callbackId) {
         int loggerLevel = LogPrefs.getDefault(context).getInt("level", 0);
         // Level 0 turns plugin logging off entirely.
         if (loggerLevel == 0) {
@@ -218,9 +218,9 @@ public class MAppLog extends WebSocketPlugin implements LogRunner.OnLogCallback<
         logDataWithPlugin.setArgs(args);
         logDataWithPlugin.setTime(LogDateFormat.getCurrentFormatTime());
         LogContent<LogData> content = new LogContent<>();
-        // A request with errId "e1" gets the source "__request_e1__", and the matching response
-        // gets "__response_e1__".
-        content.setSource(String.format(Locale.CHINA,  "__%s_%s__",isRequest?"request":"response"  , errId));
+        // A request with callback id "e1" gets the source "__request_e1__", and the matching
+        // response gets "__response_e1__".
+        content.setSource(String.format(Locale.CHINA,  "__%s_%s__",isRequest?"request":"response"  , callbackId));
         content.setData(logDataWithPlugin);
         LogTask<LogContent<LogData>> task = new LogTask<>();
         task.setAction(0);

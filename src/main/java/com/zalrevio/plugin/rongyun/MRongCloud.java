@@ -101,8 +101,8 @@ public class MRongCloud extends MCordovaPlugin {
                 // ConversationActivity reads this static field when it builds its header, so it
                 // has to be set before startPrivateChat opens that screen.
                 ConversationActivity.subTitle = subTitleObject.optString("subTitle");
-                UserInfo mUserInfo = new UserInfo(currentObject.getString("userId"), currentObject.getString("name"), Uri.parse(currentObject.getString("portraitUri")));
-                RongIM.getInstance().setCurrentUserInfo(mUserInfo);
+                UserInfo userInfo = new UserInfo(currentObject.getString("userId"), currentObject.getString("name"), Uri.parse(currentObject.getString("portraitUri")));
+                RongIM.getInstance().setCurrentUserInfo(userInfo);
                 RongIM.getInstance().setMessageAttachedUserInfo(true);
                 RongIM.getInstance().startPrivateChat(cordova.getActivity(), targetObject.getString("userId"), targetObject.getString("name"));
 

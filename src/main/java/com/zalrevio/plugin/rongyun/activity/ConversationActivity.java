@@ -121,8 +121,8 @@ public class ConversationActivity extends FragmentActivity {
         });
     }
 
-    private void setActionBarTitle(String targetid) {
-        mTitle.setText(targetid);
+    private void setActionBarTitle(String title) {
+        mTitle.setText(title);
     }
 
     @Override

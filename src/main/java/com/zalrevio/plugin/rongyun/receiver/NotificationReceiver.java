@@ -49,14 +49,14 @@ public class NotificationReceiver extends PushMessageReceiver {
 
 
     public static boolean isRunningApp(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first 200 tasks are checked. A task counts when both its top and its base
         // activity belong to this package.
-        List<ActivityManager.RunningTaskInfo> appProcesses = mActivityManager.getRunningTasks(200);
-        for (ActivityManager.RunningTaskInfo appProcess : appProcesses) {
-            if (appProcess.topActivity.getPackageName().equals(
-                    context.getPackageName()) && appProcess.baseActivity.getPackageName().equals(context.getPackageName()))
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(200);
+        for (ActivityManager.RunningTaskInfo task : tasks) {
+            if (task.topActivity.getPackageName().equals(
+                    context.getPackageName()) && task.baseActivity.getPackageName().equals(context.getPackageName()))
                 return true;
         }
         return false;
