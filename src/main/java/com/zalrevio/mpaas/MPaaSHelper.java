@@ -345,7 +345,7 @@ public class MPaaSHelper {
                 md5 = md5.replaceAll("\"","");
             }
 
-            SharedPreferences def = android.preference.PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(activity);
             String _md5 = def.getString("PAAS_HOTUPDATE_MD5",null);
 
             //如果这个MD5与上次下载时一致，则不再提示下载

@@ -74,9 +74,8 @@ public class KeyboardPlugin extends BaseCordovaPlugin {
 
     private void show(CallbackWrapper callbackWrapper) {
         try {
-            InputMethodManager manager = requireInputManager();
             // Shows the soft input for the page; a keyboard already shown stays.
-            manager.showSoftInput(webView.getView(), 0);
+            requireInputManager().showSoftInput(webView.getView(), 0);
             callbackWrapper.success();
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,8 +88,7 @@ public class KeyboardPlugin extends BaseCordovaPlugin {
         // error.
         if (cordova.getActivity() != null && cordova.getActivity().getCurrentFocus() != null) {
             try {
-                InputMethodManager manager = requireInputManager();
-                manager.hideSoftInputFromWindow(cordova.getActivity().getCurrentFocus().getWindowToken(),
+                requireInputManager().hideSoftInputFromWindow(cordova.getActivity().getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
                 callbackWrapper.success();
             } catch (Exception e) {
@@ -141,13 +139,11 @@ public class KeyboardPlugin extends BaseCordovaPlugin {
 
         OnGlobalLayoutListenerImpl(Activity activity) {
             //计算密度
-            if (activity.getWindowManager() != null) {
-                if (activity.getWindowManager() != null
-                        && activity.getWindowManager().getDefaultDisplay() != null) {
-                    final DisplayMetrics metrics = new DisplayMetrics();
-                    activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    this.density = metrics.density;
-                }
+            if (activity.getWindowManager() != null
+                    && activity.getWindowManager().getDefaultDisplay() != null) {
+                final DisplayMetrics metrics = new DisplayMetrics();
+                activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                this.density = metrics.density;
             }
             //创建监听器
             if (activity.getWindow() != null) {

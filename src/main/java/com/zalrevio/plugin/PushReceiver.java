@@ -76,7 +76,7 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private void buildNotify(String pushData, String title, String content) throws PackageManager.NameNotFoundException {
-        NotificationManager nm = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
         mBuilder.setSmallIcon(ResourceUtils.drawable("icon"));
         mBuilder.setContentTitle(title);

@@ -31,17 +31,16 @@ public class EditPhotoActivity extends Activity {
     imageUrl = getIntent().getStringExtra("imageUrl");
     // initView reads mOptions without a null check, so callers must always pass "photoOption".
     mOptions = getIntent().getParcelableExtra("photoOption");
-    int layout_id = ResourceUtils.layout(this, "photo_activity_edit");
-    setContentView(layout_id);
+    setContentView(ResourceUtils.layout(this, "photo_activity_edit"));
     initView();
   }
 
   private void initView() {
     back = findViewById(ResourceUtils.id(this, "btn_back"));
-    TextView tv_title = (TextView) findViewById(ResourceUtils.id(this, "tv_title"));
+    TextView tv_title = findViewById(ResourceUtils.id(this, "tv_title"));
     tv_title.setText("编辑照片");
 
-    tuyaView = (TuyaView) findViewById(ResourceUtils.id(this, "tuya"));
+    tuyaView = findViewById(ResourceUtils.id(this, "tuya"));
     if (!tuyaView.setImageLocalPath(imageUrl)) {
       // No image to draw on: the screen closes, which the caller hears as cancelled.
       finish();
@@ -53,11 +52,11 @@ public class EditPhotoActivity extends Activity {
     tuyaView.setTextRectColor(mOptions.textBackground);
     tuyaView.setTextHorizontalOrientation(mOptions.text_horizontal_orient);
     tuyaView.setTextVerticalOrientation(mOptions.text_vertical_orient);
-    iv_red = (ImageView) findViewById(ResourceUtils.id(this, "read"));
-    iv_blue = (ImageView) findViewById(ResourceUtils.id(this, "blue"));
+    iv_red = findViewById(ResourceUtils.id(this, "read"));
+    iv_blue = findViewById(ResourceUtils.id(this, "blue"));
 
-    tv_save = (TextView) findViewById(ResourceUtils.id(this, "save"));
-    tv_cancel = (TextView) findViewById(ResourceUtils.id(this, "cancel"));
+    tv_save = findViewById(ResourceUtils.id(this, "save"));
+    tv_cancel = findViewById(ResourceUtils.id(this, "cancel"));
     // This stays hidden until there is a stroke to undo. INVISIBLE keeps its layout space, so the
     // bar does not shift when it appears.
     tv_cancel.setVisibility(View.INVISIBLE);

@@ -193,7 +193,7 @@ public class TuyaView extends View {
                 textStartX = viewWidth - 10;
             } else if (ORIENT_LEFT == mTextHorizontalOrientation) {
                 mTextPaint.setTextAlign(Paint.Align.LEFT);
-                textStartX = 0 + 10;
+                textStartX = 10;
             } else {
                 mTextPaint.setTextAlign(Paint.Align.CENTER);
                 textStartX = viewWidth / 2;

@@ -259,8 +259,7 @@ public class MWeixin extends MCordovaPlugin {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
         // Also sets imageUrl or imagePath on imgObj, depending on the address scheme.
-        byte[] thumbByte = getThumbBitmapByte(url, imgObj);
-        msg.thumbData = thumbByte;//需要根据图片地址获取图片
+        msg.thumbData = getThumbBitmapByte(url, imgObj);//需要根据图片地址获取图片
         shareToWeixin(args.optInt(1), msg, "img");
     }
 
@@ -275,8 +274,7 @@ public class MWeixin extends MCordovaPlugin {
         String thumbData = jsonObject.optString("thumbData");
         // Despite the name, thumbData is an image address. An empty one throws, so a thumbnail is
         // required here.
-        byte[] thumbByte = getThumbBitmapByte(thumbData, null);
-        msg.thumbData = thumbByte;
+        msg.thumbData = getThumbBitmapByte(thumbData, null);
         shareToWeixin(args.optInt(1), msg, "webpage");
     }
 
@@ -289,8 +287,7 @@ public class MWeixin extends MCordovaPlugin {
         wxMediaMessage.title = jsonObject.getString("title");
         wxMediaMessage.description = jsonObject.getString("description");
         String thumbData = jsonObject.optString("thumbData");
-        byte[] thumbByte = getThumbBitmapByte(thumbData, null);
-        wxMediaMessage.thumbData = thumbByte;
+        wxMediaMessage.thumbData = getThumbBitmapByte(thumbData, null);
         shareToWeixin(args.optInt(1), wxMediaMessage, "music");
     }
 

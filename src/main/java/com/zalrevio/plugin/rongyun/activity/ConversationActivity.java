@@ -101,9 +101,9 @@ public class ConversationActivity extends FragmentActivity {
 
 
     private void setActionBar() {
-        mTitle = (TextView) findViewById(ResourceUtils.id("title"));
-        mSubTitle = (TextView) findViewById(ResourceUtils.id("sub_title"));
-        mBack = (ImageView) findViewById(ResourceUtils.id("img1"));
+        mTitle = findViewById(ResourceUtils.id("title"));
+        mSubTitle = findViewById(ResourceUtils.id("sub_title"));
+        mBack = findViewById(ResourceUtils.id("img1"));
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
