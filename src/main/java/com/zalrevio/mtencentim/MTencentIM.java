@@ -54,7 +54,7 @@ public class MTencentIM extends BaseCordovaPlugin {
         // every action answers 1001.
         if (ImManager.get() == null) {
             if (init()) {
-                callbackContext.error(1001, "调用插件接口传参错误（参数不合法，参数不匹配，参数校验失败）");
+                callbackContext.error(CallbackWrapper.PARAMS_ERROR, "调用插件接口传参错误（参数不合法，参数不匹配，参数校验失败）");
                 return true;
             }
         }
@@ -179,7 +179,7 @@ public class MTencentIM extends BaseCordovaPlugin {
 
         // An empty userID is rejected with 1001 before the SDK is called.
         if (userID == null || userID.length() == 0) {
-            callbackContext.error(1001, "调用插件接口传参错误（参数不合法，参数不匹配，参数校验失败）");
+            callbackContext.error(CallbackWrapper.PARAMS_ERROR, "调用插件接口传参错误（参数不合法，参数不匹配，参数校验失败）");
             return;
         }
         Timber.d("login: %s", userID);

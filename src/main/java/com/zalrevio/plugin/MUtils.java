@@ -47,7 +47,7 @@ public class MUtils extends BaseCordovaPlugin {
     public void openUrlInBrowser(JSONArray args, CallbackContext callbackContext) throws JSONException {
         String url = args.getString(0);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
         this.cordova.getActivity().startActivity(intent);

@@ -7,6 +7,7 @@ import com.baidu.mobstat.StatService;
 import com.zalrevio.core.base.AppInit;
 import com.zalrevio.core.utils.PrefsHelper;
 import com.zalrevio.core.utils.ResFinder;
+import com.zalrevio.plugin.MBaiduMobStat;
 
 public class AppInitImpl implements AppInit {
 
@@ -20,7 +21,7 @@ public class AppInitImpl implements AppInit {
         StatService.init(application, ResFinder.string(application, "MBAIDUSTAT_ANDROID_APPKEY"),"examplecorp");
         // Consent defaults to false, so statistics stay unauthorized until the "allow_init" flag
         // has been saved as true.
-        boolean allow = PrefsHelper.getSharePrefs("baidu_tj_config").getBoolean("allow_init", false);
+        boolean allow = PrefsHelper.getSharePrefs(MBaiduMobStat.PREFS_NAME).getBoolean(MBaiduMobStat.KEY_ALLOW_INIT, false);
         StatService.setAuthorizedState(application, allow);
 
         // Auto tracing starts only when consent was read as true.

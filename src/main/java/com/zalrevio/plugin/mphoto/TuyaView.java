@@ -161,7 +161,7 @@ public class TuyaView extends View {
         }
         // Order matters: background, image, finished strokes, optional watermark, then the live
         // path on top.
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
         drawPaths(canvas);
         if (showWaterMarkDrawing) {
