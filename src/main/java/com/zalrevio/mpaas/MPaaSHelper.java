@@ -54,8 +54,8 @@ public class MPaaSHelper {
         IOUtils.delFileOrFolder(folder);
         folder.mkdirs();
 
-        String v = (String) meta.getData().get("publish_time");
-        File file = new File(folder, v);
+        String publishTime = (String) meta.getData().get("publish_time");
+        File file = new File(folder, publishTime);
         IOUtils.createFile(file);
 
         BufferedSink sink = Okio.buffer(Okio.sink(file));
@@ -186,12 +186,12 @@ public class MPaaSHelper {
         if(!need){
             LinkedTreeMap<String,String> params = config.getParams();
             String path = getPath(activity,params);
-            String role_id = params.get("role_id");
-            String key = TextUtils.isEmpty(role_id)?"default":role_id;
+            String roleId = params.get("role_id");
+            String key = TextUtils.isEmpty(roleId)?"default":roleId;
             String tag = versions.get(key);
             if(tag != null) tag = tag.trim();
-            String v = getMetaPushTime(path);
-            need = !TextUtils.equals(tag, v);
+            String pushTime = getMetaPushTime(path);
+            need = !TextUtils.equals(tag, pushTime);
         }
 
         if(need){
@@ -245,8 +245,8 @@ public class MPaaSHelper {
                 if(metaEntity.getCode()!=0){
                     callback.fail(metaEntity.getCode(),metaEntity.getMsg());
                 }else{
-                    CharSequence meta_tenant_id = (CharSequence) metaEntity.getData().get("tenant_id");
-                    if(!TextUtils.equals(meta_tenant_id,config.getParams().get("tenant_code"))){
+                    CharSequence metaTenantId = (CharSequence) metaEntity.getData().get("tenant_id");
+                    if(!TextUtils.equals(metaTenantId,config.getParams().get("tenant_code"))){
                         CoreEvent.post(1300,"meta_api_return_developer_meta");
                         callback.fail(MPaaS.CODE_META_TENANT_ERROR,metaEntity.getMsg());
                         return;
@@ -346,11 +346,11 @@ public class MPaaSHelper {
             }
 
             SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(activity);
-            String _md5 = def.getString("PAAS_HOTUPDATE_MD5",null);
+            String savedMd5 = def.getString("PAAS_HOTUPDATE_MD5",null);
 
             //如果这个MD5与上次下载时一致，则不再提示下载
-            if(TextUtils.equals(md5,_md5)){
-                Timber.d("this asset is downloaded, md5 is %s",_md5);
+            if(TextUtils.equals(md5,savedMd5)){
+                Timber.d("this asset is downloaded, md5 is %s",savedMd5);
                 response.close();
                 return false;
             }
